@@ -1,0 +1,99 @@
+package pl.bralefen.ppz.app;
+
+import com.google.common.eventbus.EventBus;
+
+import java.io.IOException;
+
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Scene;
+import javafx.scene.layout.AnchorPane;
+import javafx.stage.Stage;
+
+import pl.bralefen.ppz.device.selection.view.DeviceSelectionController;
+import pl.bralefen.ppz.device.zcm31.view.ProgramPaneControllerZCM31;
+
+/**
+ * Drives the ZCM-31P/U window and keeps no program list. The controller receives this object and
+ * the stage.
+ */
+public class ZCM31 implements ZCM {
+
+	private AnchorPane deviceSelectionLayout;
+	private Stage stage;
+	private Stage stageMain;
+	private final EventBus eventBus = Main.eventBus;
+	private ProgramPaneControllerZCM31 controller;
+
+	public ZCM31() {
+
+	}
+
+	@Override
+	public void backToDeviceSelection() {
+		try {
+			// Load the device selection layout.
+			FXMLLoader loader = new FXMLLoader();
+			loader.setLocation(Main.class.getResource("/pl/bralefen/ppz/device/selection/view/DeviceSelection.fxml"));
+			// This field holds the selection pane here and the program pane after initOverview.
+			// Both FXML roots must be AnchorPane for the casts to succeed.
+			deviceSelectionLayout = (AnchorPane) loader.load();
+
+			// Show the scene containing the root layout.
+			Scene scene = new Scene(deviceSelectionLayout);
+
+			DeviceSelectionController deviceController = loader.getController();
+			Main.primaryStage = new Stage();
+			Main.primaryStage.setResizable(false);
+			Main.primaryStage.setTitle("Programator pamieci zegarowych");
+			Main.primaryStage.setScene(scene);
+
+			Main.primaryStage.show();
+
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void flushController() {
+		System.out.println("Flushing controller");
+		// Requires a successful initOverview. A second call throws NullPointerException.
+		controller.unregisterEventBus();
+		controller = null;
+	}
+
+	@Override
+	public void initOverview() {
+		try {
+			// Load the program pane layout.
+			FXMLLoader loader = new FXMLLoader();
+			loader.setLocation(ZCM31.class.getResource("/pl/bralefen/ppz/device/zcm31/view/ProgramPaneLayoutZCM31.fxml"));
+			deviceSelectionLayout = (AnchorPane) loader.load();
+
+			// Show the scene containing the root layout.
+			Scene scene = new Scene(deviceSelectionLayout);
+			stageMain = new Stage();
+			stageMain.setScene(scene);
+			stageMain.show();
+			stageMain.setResizable(false);
+			stageMain.setTitle("Programator pamieci dla ZCM-31P/U");
+			controller = (ProgramPaneControllerZCM31) loader.getController();
+			controller.setMainApp(this);
+			controller.setDialogStage(stageMain);
+
+			stageMain.setOnCloseRequest(new ExitDialog(this));
+
+			// Closed only after stageMain is shown, so some window always stays open.
+			Main.primaryStage.close();
+
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void closeProgram() {
+		Main.primaryStage.close();
+	}
+
+}

@@ -1,0 +1,46 @@
+package pl.bralefen.ppz.utility.spinner;
+
+import java.time.LocalTime;
+
+import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.SimpleObjectProperty;
+import javafx.scene.control.Control;
+import javafx.scene.control.Skin;
+
+/**
+ * A time-selection control whose look comes from TimePickerSkin. The selected time is held in
+ * value.
+ */
+public class TimePicker extends Control
+{
+
+    @Override
+    protected Skin<?> createDefaultSkin()
+    {
+        return new TimePickerSkin(this);
+    }
+
+
+    // Beans
+    private ObjectProperty<LocalTime> value = new SimpleObjectProperty<LocalTime>(this, "value", LocalTime.now());
+
+
+    /**
+     * The initial value is the construction time including seconds and nanos, while the skin's
+     * spinner starts at the whole hour. They agree only after the spinner value first changes.
+     */
+    public final ObjectProperty<LocalTime> valueProperty()
+    {
+        return value;
+    }
+
+    public final LocalTime getValue()
+    {
+        return valueProperty().get();
+    }
+
+    public final void setValue(LocalTime localTime)
+    {
+        valueProperty().set(localTime);
+    }
+}
