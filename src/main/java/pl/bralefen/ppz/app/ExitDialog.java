@@ -10,8 +10,7 @@ import javafx.stage.Stage;
 import javafx.stage.WindowEvent;
 
 /**
- * Close-request handler for a window. The event is never consumed, so the window closes whichever
- * button is chosen.
+ * Close-request handler for a window. "Anuluj" consumes the event, so the window stays open.
  */
 public class ExitDialog implements EventHandler<WindowEvent> {
 
@@ -51,6 +50,7 @@ public class ExitDialog implements EventHandler<WindowEvent> {
     	dialog.getDialogPane().getButtonTypes().addAll(powrot, wyjscie, anuluj);
     	
 		Optional<ButtonType> result = dialog.showAndWait();
+		result.filter(response -> response.equals(anuluj)).ifPresent(response -> arg0.consume());
 		result.filter(response -> response.equals(powrot)).ifPresent(response -> {
 			if (action == 0) {
 				// Unregisters the old controller before a new selection window exists.

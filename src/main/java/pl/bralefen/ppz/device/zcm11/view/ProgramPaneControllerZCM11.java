@@ -258,7 +258,7 @@ public class ProgramPaneControllerZCM11 implements AppController {
 
 
         // Cuts the stream into 16-byte pages, so every full page ends with the 0xff filler written
-        // above. Only the last page can be shorter.
+        // above. The last page is padded with zeros to the full 16 bytes.
         byte[][] pageData = Utils.divideArray(data, 16);
 
         System.out.println("Array contents: ");
@@ -815,8 +815,11 @@ public class ProgramPaneControllerZCM11 implements AppController {
                 // get random mode settings
 
                 ZCM11RandomModeXMLWrapper randomWrapper = xmlWrapper.getRandomMode();
-                // After a file is loaded, remote always exists. The next sendToMemory therefore
-                // writes the random mode page too.
+                // Random mode is restored only when the file has it active; the next sendToMemory
+                // then writes the random mode page too.
+                if (randomWrapper == null || !randomWrapper.isRandomModeActive()) {
+                    return;
+                }
                 if (remote == null) {
                     remote = new RemoteModeEntry();
                 }

@@ -290,6 +290,11 @@ public class RandomModeSettingsZCM11 {
 		tOnSpinner.getValueFactory().setValue(entry.getTimeOn());
 		tOffSpinner.getValueFactory().setValue(entry.getTimeOff());
 
+		timeOnActive.setSelected(entry.getIsActiveStartState());
+		timeOffActive.setSelected(entry.getIsActiveEndState());
+		timeOnActive.selectedProperty().addListener(new StartActiveStateListener(this));
+		timeOffActive.selectedProperty().addListener(new EndActiveStateListener(this));
+
 		// Start and end combinations must both be keys of weekdayMap, or the lookup returns null
 		// and this line throws.
 		mondayStartCheckBox.setSelected(weekdayMap.get(entry.getStartingWeekDayCombination()).getIsMondayActive());

@@ -209,4 +209,19 @@ public class MemoryEntryZCM31
     {
         return delayProperty;
     }
+
+    /**
+     * The settings page: night pause start hour, minute, stop hour, minute, then the delay twice.
+     */
+    public byte[] settingsToByteArray()
+    {
+        byte[] settingsArray = new byte[16];
+        settingsArray[0] = (byte) nightPauseStartProperty.get().getHour();
+        settingsArray[1] = (byte) nightPauseStartProperty.get().getMinute();
+        settingsArray[2] = (byte) nightPauseStopProperty.get().getHour();
+        settingsArray[3] = (byte) nightPauseStopProperty.get().getMinute();
+        settingsArray[4] = (byte) delayProperty.get();
+        settingsArray[5] = (byte) delayProperty.get();
+        return settingsArray;
+    }
 }
