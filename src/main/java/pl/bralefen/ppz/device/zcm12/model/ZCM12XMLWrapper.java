@@ -9,8 +9,8 @@ import pl.bralefen.ppz.device.zcm11.model.ZCM11RandomModeXMLWrapper;
 
 @XmlRootElement(name = "zcm12")
 public class ZCM12XMLWrapper {
-    private ArrayList<ZCM12MemoryEntryXMLWrapper> program_channel_1;
-    private ArrayList<ZCM12MemoryEntryXMLWrapper> program_channel_2;
+    private ArrayList<ZCM12MemoryEntryXMLWrapper> program_channel_1 = new ArrayList<>();
+    private ArrayList<ZCM12MemoryEntryXMLWrapper> program_channel_2 = new ArrayList<>();
     /**
      * randomMode is typed with the zcm11 wrapper, so its XML layout follows that class.
      */

@@ -362,7 +362,7 @@ public class NewProgramDialogControllerZCM12 {
         if (memoryId != 0) {
             memoryId--;
             // Resets the label that nextProgramm switches to "Dodaj nowy" at the last entry.
-            nextButton.setText("Nast\u010f\u017c\u02ddpny");
+            nextButton.setText("Nastepny");
 
             setMemoryEntry(memoryId);
 

@@ -740,14 +740,13 @@ public class ProgramPaneControllerZCM12 implements AppController {
 
     /**
      * Swaps the selected entry with the one after it (index + 1) and exchanges their ids, so ids
-     * keep following list order. The bound compares the id, which equals index + 1 only while ids
-     * run 1..n.
+     * keep following list order. The bound is the selected index.
      */
     @FXML
     private void moveElementUp() {
         if (programTableCh1.getSelectionModel().getSelectedItem() != null) {
             int tempId = mainApp.getChannelData(1).get(programTableCh1.getSelectionModel().getSelectedIndex()).getProgramId();
-            if (tempId + 1 < mainApp.getChannelData(1).size()) {
+            if (programTableCh1.getSelectionModel().getSelectedIndex() + 1 < mainApp.getChannelData(1).size()) {
                 mainApp.getChannelData(1).get(programTableCh1.getSelectionModel().getSelectedIndex() + 1).setProgramId(tempId);
                 mainApp.getChannelData(1).get(programTableCh1.getSelectionModel().getSelectedIndex()).setProgramId(tempId + 1);
                 Collections.swap(mainApp.getChannelData(1), programTableCh1.getSelectionModel().getSelectedIndex(),
@@ -756,7 +755,7 @@ public class ProgramPaneControllerZCM12 implements AppController {
         }
         if (programTableCh2.getSelectionModel().getSelectedItem() != null) {
             int tempId = mainApp.getChannelData(2).get(programTableCh2.getSelectionModel().getSelectedIndex()).getProgramId();
-            if (tempId + 1 < mainApp.getChannelData(2).size()) {
+            if (programTableCh2.getSelectionModel().getSelectedIndex() + 1 < mainApp.getChannelData(2).size()) {
                 mainApp.getChannelData(2).get(programTableCh2.getSelectionModel().getSelectedIndex() + 1).setProgramId(tempId);
                 mainApp.getChannelData(2).get(programTableCh2.getSelectionModel().getSelectedIndex()).setProgramId(tempId + 1);
                 Collections.swap(mainApp.getChannelData(2), programTableCh2.getSelectionModel().getSelectedIndex(),
@@ -773,7 +772,7 @@ public class ProgramPaneControllerZCM12 implements AppController {
     private void moveElementDown() {
         if (programTableCh1.getSelectionModel().getSelectedItem() != null) {
             int tempId = mainApp.getChannelData(1).get(programTableCh1.getSelectionModel().getSelectedIndex()).getProgramId();
-            if (tempId - 1 >= 0) {
+            if (programTableCh1.getSelectionModel().getSelectedIndex() - 1 >= 0) {
                 mainApp.getChannelData(1).get(programTableCh1.getSelectionModel().getSelectedIndex() - 1).setProgramId(tempId);
                 mainApp.getChannelData(1).get(programTableCh1.getSelectionModel().getSelectedIndex()).setProgramId(tempId - 1);
                 Collections.swap(mainApp.getChannelData(1), programTableCh1.getSelectionModel().getSelectedIndex(),
@@ -783,7 +782,7 @@ public class ProgramPaneControllerZCM12 implements AppController {
 
         if (programTableCh2.getSelectionModel().getSelectedItem() != null) {
             int tempId = mainApp.getChannelData(2).get(programTableCh2.getSelectionModel().getSelectedIndex()).getProgramId();
-            if (tempId - 1 >= 0) {
+            if (programTableCh2.getSelectionModel().getSelectedIndex() - 1 >= 0) {
                 mainApp.getChannelData(2).get(programTableCh2.getSelectionModel().getSelectedIndex() - 1).setProgramId(tempId);
                 mainApp.getChannelData(2).get(programTableCh2.getSelectionModel().getSelectedIndex()).setProgramId(tempId - 1);
                 Collections.swap(mainApp.getChannelData(2), programTableCh2.getSelectionModel().getSelectedIndex(),
@@ -952,10 +951,11 @@ public class ProgramPaneControllerZCM12 implements AppController {
 
         // Add elements for second channel
         for (e = 0; e < resultChannel2.length; e++) {
-            // Channel 2 pages are offset: piece e goes to bank e / 16 + 2, page e % 16 + 8. Piece
-            // 0 lands in bank 2, page 8, and piece 17 in bank 3, page 9.
-            byte pageBank = (byte) ((e / 16) + 2);
-            byte pageOffset = (byte) ((e % 16) + 8);
+            // Channel 2 starts at absolute page 40, the second half of the 80 pages read back:
+            // piece e goes to bank (40 + e) / 16, page (40 + e) % 16. Piece 0 lands in bank 2,
+            // page 8, and piece 17 in bank 3, page 9.
+            byte pageBank = (byte) ((40 + e) / 16);
+            byte pageOffset = (byte) ((40 + e) % 16);
             list.add(new MemoryData(resultChannel2[e], pageBank, pageOffset));
         }
 
@@ -1157,6 +1157,22 @@ public class ProgramPaneControllerZCM12 implements AppController {
                     MemoryEntryZCM11 memoryEntryZCM11 = new MemoryEntryZCM11(i, startTime, endTime, isStartActive, isEndActive, startingWeekdayCombination, endingWeekdayCombination);
                     i++;
                     programDataChannel2.add(memoryEntryZCM11);
+                }
+
+                // Random mode is restored only when the file has it active.
+                ZCM11RandomModeXMLWrapper randomWrapper = xmlWrapper.getRandomMode();
+                if (randomWrapper != null && randomWrapper.isRandomModeActive()) {
+                    if (remote == null) {
+                        remote = new RemoteModeEntry();
+                    }
+                    remote.setStartingWeekDayCombination(randomWrapper.getRandomStartingDayCombination());
+                    remote.setEndingWeekDayCombination(randomWrapper.getRandomEndingDayCombination());
+                    remote.setIsActiveStartState(randomWrapper.isRandomActiveStart());
+                    remote.setIsActiveEndState(randomWrapper.isRandomActiveEnd());
+                    remote.setTimeOn(randomWrapper.getTimeOn());
+                    remote.setTimeOff(randomWrapper.getTimeOff());
+                    remote.setStartTime(LocalTime.ofSecondOfDay(randomWrapper.getRandomStartingTimeUs()));
+                    remote.setEndTime(LocalTime.ofSecondOfDay(randomWrapper.getRandomEndingTimeUs()));
                 }
 
             } catch (JAXBException e) {

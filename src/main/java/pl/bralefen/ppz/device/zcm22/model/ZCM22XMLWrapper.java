@@ -9,11 +9,11 @@ import javax.xml.bind.annotation.XmlRootElement;
  * Class which holds list of programs entries.
  * Used to easier xml files manipulation.
  */
-@XmlRootElement(name = "zcm11")
+@XmlRootElement(name = "zcm22")
 public class ZCM22XMLWrapper {
 
     /**
-     * Each entry is one repeated program element under the root named zcm11. The field has no
+     * Each entry is one repeated program element under the root named zcm22. The field has no
      * default list and stays null until set.
      */
     private ArrayList<ZCM22MemoryEntryXMLWrapper> program;

@@ -137,10 +137,9 @@ public class ProgramPaneControllerZCM22	implements AppController {
 			}
 			System.out.println("]");
 
-			// Each buffer holds two 8-byte entries: bytes 0–7 and 8–15. A zero first byte ends the
-			// read, so an entry whose minutes are 0 and whose start flag is off is taken as the
-			// end of the program.
-			if (dataBuffer[0] == 0) {
+			// Each buffer holds two 8-byte entries: bytes 0–7 and 8–15. A zero start day (byte 2)
+			// ends the read: a stored day is 1–31, and the padding sendToMemory writes is zeros.
+			if (dataBuffer[2] == 0) {
 				break;
 			}
 
@@ -165,9 +164,9 @@ public class ProgramPaneControllerZCM22	implements AppController {
 			mainApp.getProgramData().add(new MemoryEntryZCM22(programId, startTime, endTime, isActiveOn, isActiveOff, selectedDay, selectedMonth, endDay, endMonth));
 			programId++;
 
-			// The second slot uses the same zero-byte terminator. This matches sendToMemory, which
-			// pads an odd last page with zeros.
-			if (dataBuffer[8] == 0) {
+			// The second slot uses the same zero-day terminator (byte 10). This matches
+			// sendToMemory, which pads an odd last page with zeros.
+			if (dataBuffer[10] == 0) {
 				break;
 			}
 

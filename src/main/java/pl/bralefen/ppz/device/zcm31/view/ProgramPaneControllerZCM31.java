@@ -482,6 +482,7 @@ public class ProgramPaneControllerZCM31 implements AppController {
 
 				stopNightPauseTimeValueFactoryCH1.setValue(LocalTime.ofSecondOfDay(xmlWrapper.getPauseOff()));
 
+				delayActiveCH1.setSelected(xmlWrapper.isDelayActive());
 				delayOnSliderCH1.setValue(xmlWrapper.getDelayOn());
 				delayOffSliderCH1.setValue(xmlWrapper.getDelayOff());
 
@@ -602,16 +603,15 @@ public class ProgramPaneControllerZCM31 implements AppController {
 
 		Integer spinnerValue = utcOffsetSpinner.getValue();
 
-		// GMT never observes daylight saving, so this test always passes and one hour is always
-		// added to the spinner value before building the zone id.
-		if (!TimeZone.getTimeZone("GMT").inDaylightTime(new Date())) {
+		// One hour is added to the spinner value while the computer's own zone is on summer time.
+		if (TimeZone.getDefault().inDaylightTime(new Date())) {
 			spinnerValue += 1;
 		}
 
 		// Etc/GMT zone ids use the inverted sign
 		String timezone;
-		// Example: a spinner value of 1 becomes 2 and gives "Etc/GMT-2", which is UTC+2; a value
-		// of -12 becomes -11 and gives "Etc/GMT+11".
+		// Example: a spinner value of 1 in summer becomes 2 and gives "Etc/GMT-2", which is UTC+2;
+		// a value of -12 becomes -11 and gives "Etc/GMT+11".
 		if (spinnerValue > 0) {
 			timezone = "Etc/GMT-" + Integer.toString(spinnerValue);
 		} else {

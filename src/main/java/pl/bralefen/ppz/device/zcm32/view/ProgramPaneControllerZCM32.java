@@ -746,14 +746,13 @@ public class ProgramPaneControllerZCM32 implements AppController {
       String timezone;
       // compute local timezone
       Integer spinnerValue = (Integer) utcOffsetSpinner.getValue();
-      // The GMT zone never observes daylight saving, so this condition is always true and one hour
-      // is always added to the spinner value.
-      if (!TimeZone.getTimeZone("GMT").inDaylightTime(new Date())) {
+      // One hour is added while the computer's own zone is on summer time.
+      if (TimeZone.getDefault().inDaylightTime(new Date())) {
          spinnerValue += 1;
       }
       // Etc/GMT zone names have the sign reversed: Etc/GMT-2 is two hours ahead of UTC. With the
-      // spinner at 1 the value here is 2, giving Etc/GMT-2. At -1 it is 0, giving Etc/GMT+0, and
-      // at -12 it is -11, giving Etc/GMT+11.
+      // spinner at 1 in summer the value here is 2, giving Etc/GMT-2. At -1 in summer it is 0,
+      // giving Etc/GMT+0, and at -12 it is -11, giving Etc/GMT+11.
       if (spinnerValue > 0) {
          // east
          timezone = "Etc/GMT-" + Integer.toString(spinnerValue);
