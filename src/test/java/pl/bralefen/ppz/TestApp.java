@@ -148,14 +148,16 @@ public final class TestApp {
         });
     }
 
-    /** Fires a button by its text without waiting for what it opens. */
+    /**
+     * Fires a button by its text without waiting for what it opens; later FX actions run after it
+     * (a native file dialog holds them until it closes).
+     */
     public static void click(Window window, String text) throws Exception {
         Button button = fx(() -> find(window.getScene().getRoot(), text));
         if (button == null) {
             throw new AssertionError("no button " + text);
         }
         Platform.runLater(button::fire);
-        fx(() -> { });
     }
 
     private static Button find(Parent parent, String text) {
@@ -214,7 +216,6 @@ public final class TestApp {
             throw new AssertionError("no button " + button + " in " + text);
         }
         Platform.runLater(pressed::fire);
-        fx(() -> { });
         return text;
     }
 
