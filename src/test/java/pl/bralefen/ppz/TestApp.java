@@ -216,6 +216,7 @@ public final class TestApp {
             throw new AssertionError("no button " + button + " in " + text);
         }
         Platform.runLater(pressed::fire);
+        fx(() -> { });
         return text;
     }
 
