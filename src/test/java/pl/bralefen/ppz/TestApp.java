@@ -11,7 +11,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import javafx.application.Platform;
@@ -19,6 +18,12 @@ import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.TableRow;
+import javafx.scene.control.TableView;
+import javafx.scene.input.ContextMenuEvent;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -108,9 +113,14 @@ public final class TestApp {
         return (T) found;
     }
 
-    public static void await(BooleanSupplier condition) throws Exception {
+    /** A condition that may call into the FX thread. */
+    public interface Check {
+        boolean met() throws Exception;
+    }
+
+    public static void await(Check condition) throws Exception {
         long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
+        while (!condition.met()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("condition not met in time; events: " + events);
             }
@@ -175,6 +185,20 @@ public final class TestApp {
         return null;
     }
 
+    /** Right-presses the table's row at index and asks for its context menu; returns the item with the text. */
+    public static MenuItem contextMenuItem(TableView<?> table, int index, String text) throws Exception {
+        return fx(() -> {
+            table.getSelectionModel().select(index);
+            Node row = table.lookupAll(".table-row-cell").stream()
+                    .filter(r -> ((TableRow<?>) r).getIndex() == index).findFirst().get();
+            row.fireEvent(new MouseEvent(MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, MouseButton.SECONDARY, 1,
+                    false, false, false, false, false, false, true, false, false, false, null));
+            table.getSelectionModel().select(index);
+            table.fireEvent(new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED, 0, 0, 0, 0, false, null));
+            return table.getContextMenu().getItems().stream().filter(i -> text.equals(i.getText())).findFirst().get();
+        });
+    }
+
     @SuppressWarnings("unchecked")
     public static <T> T node(Window window, String id) throws Exception {
         return (T) fx(() -> window.getScene().lookup("#" + id));
@@ -183,13 +207,9 @@ public final class TestApp {
     public static Window window(String title) throws Exception {
         AtomicReference<Window> found = new AtomicReference<>();
         await(() -> {
-            try {
-                found.set(fx(() -> Window.getWindows().stream()
-                        .filter(w -> w.isShowing() && w instanceof Stage && title.equals(((Stage) w).getTitle()))
-                        .findFirst().orElse(null)));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
+            found.set(fx(() -> Window.getWindows().stream()
+                    .filter(w -> w.isShowing() && w instanceof Stage && title.equals(((Stage) w).getTitle()))
+                    .findFirst().orElse(null)));
             return found.get() != null;
         });
         return found.get();
@@ -199,13 +219,9 @@ public final class TestApp {
     public static String answer(String button) throws Exception {
         AtomicReference<DialogPane> pane = new AtomicReference<>();
         await(() -> {
-            try {
-                pane.set(fx(() -> Window.getWindows().stream()
-                        .filter(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane)
-                        .map(w -> (DialogPane) w.getScene().getRoot()).findFirst().orElse(null)));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
+            pane.set(fx(() -> Window.getWindows().stream()
+                    .filter(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane)
+                    .map(w -> (DialogPane) w.getScene().getRoot()).findFirst().orElse(null)));
             return pane.get() != null;
         });
         String text = pane.get().getHeaderText() + " " + pane.get().getContentText();

@@ -8,6 +8,7 @@ import static pl.bralefen.ppz.TestApp.answer;
 import static pl.bralefen.ppz.TestApp.await;
 import static pl.bralefen.ppz.TestApp.chooseFile;
 import static pl.bralefen.ppz.TestApp.click;
+import static pl.bralefen.ppz.TestApp.contextMenuItem;
 import static pl.bralefen.ppz.TestApp.fx;
 import static pl.bralefen.ppz.TestApp.node;
 import static pl.bralefen.ppz.TestApp.page;
@@ -19,16 +20,11 @@ import java.time.LocalTime;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import javafx.geometry.Point2D;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.Spinner;
-import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
-import javafx.scene.input.ContextMenuEvent;
-import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.stage.Window;
 
@@ -120,16 +116,7 @@ class ZCM11WindowTest {
     @Test
     void contextMenuTogglesTheActiveStates() throws Exception {
         add(window, LocalTime.of(6, 0), "Weekend", true);
-        fx(() -> {
-            table.getSelectionModel().select(0);
-            TableRow<?> row = (TableRow<?>) table.lookupAll(".table-row-cell").stream()
-                    .filter(r -> ((TableRow<?>) r).getIndex() == 0).findFirst().get();
-            row.fireEvent(new MouseEvent(MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, MouseButton.SECONDARY, 1,
-                    false, false, false, false, false, false, true, false, false, false, null));
-            table.fireEvent(new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED, 0, 0, 0, 0, false, null));
-        });
-        MenuItem turnOn = fx(() -> table.getContextMenu().getItems().stream()
-                .filter(i -> "Wlacz: Dezaktywuj".equals(i.getText())).findFirst().get());
+        MenuItem turnOn = contextMenuItem(table, 0, "Wlacz: Dezaktywuj");
         fx(turnOn::fire);
         assertFalse(fx(() -> table.getItems().get(0).getIsActiveStartState()));
         assertEquals(List.of("1 06:00 Weekend Nie aktywny Aktywny"), rows());
@@ -198,13 +185,7 @@ class ZCM11WindowTest {
         fx(() -> table.getItems().clear());
         TestApp.events.clear();
         click(window, "Odczytaj z pamięci");
-        await(() -> {
-            try {
-                return rows().size() == 7;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        await(() -> rows().size() == 7);
         assertEquals(written, rows());
 
         click(window, "Kasuj pamięć");

@@ -7,6 +7,7 @@ import static pl.bralefen.ppz.TestApp.answer;
 import static pl.bralefen.ppz.TestApp.await;
 import static pl.bralefen.ppz.TestApp.chooseFile;
 import static pl.bralefen.ppz.TestApp.click;
+import static pl.bralefen.ppz.TestApp.contextMenuItem;
 import static pl.bralefen.ppz.TestApp.fx;
 import static pl.bralefen.ppz.TestApp.node;
 import static pl.bralefen.ppz.TestApp.page;
@@ -21,11 +22,7 @@ import java.util.stream.Collectors;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.Spinner;
-import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
-import javafx.scene.input.ContextMenuEvent;
-import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.stage.Window;
 
@@ -134,17 +131,7 @@ class ZCM12WindowTest {
     @Test
     void contextMenuTogglesTheEndState() throws Exception {
         add(1, LocalTime.of(5, 0), true);
-        fx(() -> {
-            channel1.getSelectionModel().select(0);
-            TableRow<?> row = (TableRow<?>) channel1.lookupAll(".table-row-cell").stream()
-                    .filter(r -> ((TableRow<?>) r).getIndex() == 0).findFirst().get();
-            row.fireEvent(new MouseEvent(MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, MouseButton.SECONDARY, 1,
-                    false, false, false, false, false, false, true, false, false, false, null));
-            channel1.getSelectionModel().select(0);
-            channel1.fireEvent(new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED, 0, 0, 0, 0, false, null));
-        });
-        MenuItem turnOff = fx(() -> channel1.getContextMenu().getItems().stream()
-                .filter(i -> "Wylacz: Dezaktywuj".equals(i.getText())).findFirst().get());
+        MenuItem turnOff = contextMenuItem(channel1, 0, "Wylacz: Dezaktywuj");
         fx(turnOff::fire);
         assertEquals(List.of("1 05:00 Aktywny Nie aktywny"), rows(channel1));
     }
@@ -223,13 +210,7 @@ class ZCM12WindowTest {
             zcm.getChannelData(2).clear();
         });
         click(window, "Odczytaj z pamięci");
-        await(() -> {
-            try {
-                return rows(channel2).size() == 25;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        await(() -> rows(channel2).size() == 25);
         assertEquals(written1, rows(channel1));
         assertEquals(written2, rows(channel2));
 

@@ -7,6 +7,7 @@ import static pl.bralefen.ppz.TestApp.answer;
 import static pl.bralefen.ppz.TestApp.await;
 import static pl.bralefen.ppz.TestApp.chooseFile;
 import static pl.bralefen.ppz.TestApp.click;
+import static pl.bralefen.ppz.TestApp.contextMenuItem;
 import static pl.bralefen.ppz.TestApp.fx;
 import static pl.bralefen.ppz.TestApp.node;
 import static pl.bralefen.ppz.TestApp.window;
@@ -21,11 +22,7 @@ import javafx.scene.control.CheckBox;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.Spinner;
-import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
-import javafx.scene.input.ContextMenuEvent;
-import javafx.scene.input.MouseButton;
-import javafx.scene.input.MouseEvent;
 import javafx.scene.layout.BorderPane;
 import javafx.stage.Window;
 
@@ -113,16 +110,7 @@ class ZCM22WindowTest {
         click(window, "W górę");
         assertEquals(List.of("1 07:00 6 Kwiecień true Aktywny Aktywny", "2 06:00 9 Marzec false Nie aktywny Nie aktywny"), rows());
 
-        fx(() -> {
-            table.getSelectionModel().select(1);
-            TableRow<?> row = (TableRow<?>) table.lookupAll(".table-row-cell").stream()
-                    .filter(r -> ((TableRow<?>) r).getIndex() == 1).findFirst().get();
-            row.fireEvent(new MouseEvent(MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0, MouseButton.SECONDARY, 1,
-                    false, false, false, false, false, false, true, false, false, false, null));
-            table.fireEvent(new ContextMenuEvent(ContextMenuEvent.CONTEXT_MENU_REQUESTED, 0, 0, 0, 0, false, null));
-        });
-        MenuItem turnOn = fx(() -> table.getContextMenu().getItems().stream()
-                .filter(i -> "Wlacz: Aktywuj".equals(i.getText())).findFirst().get());
+        MenuItem turnOn = contextMenuItem(table, 1, "Wlacz: Aktywuj");
         fx(turnOn::fire);
 
         fx(() -> table.getSelectionModel().select(0));
@@ -165,13 +153,7 @@ class ZCM22WindowTest {
 
         fx(() -> table.getItems().clear());
         click(window, "Odczytaj z pamięci");
-        await(() -> {
-            try {
-                return rows().size() == 3;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        await(() -> rows().size() == 3);
         assertEquals(written, rows());
 
         click(window, "Kasuj pamięć");

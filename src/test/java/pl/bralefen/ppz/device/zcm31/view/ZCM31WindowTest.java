@@ -66,7 +66,7 @@ public class ZCM31WindowTest {
     }
 
     /** The night pause spinner the controller puts at column 0 (start) or 2 (stop) of row 3. */
-    public static Spinner<LocalTime> pause(Window window, String grid, int column) throws Exception {
+    static Spinner<LocalTime> pause(Window window, String grid, int column) throws Exception {
         GridPane pane = node(window, grid);
         return fx(() -> {
             for (Node child : pane.getChildren()) {
@@ -132,34 +132,46 @@ public class ZCM31WindowTest {
                 fx(() -> Arrays.asList(sunrise.getText(), sunset.getText(), sunriseLocal.getText(), sunsetLocal.getText())));
     }
 
-    /** Sets every setting of channel 1 and the place. */
-    private void settings(boolean delayActive) throws Exception {
-        ChoiceBox<String> city = node(window, "citySelection");
-        Spinner<Integer> utc = node(window, "utcOffsetSpinner");
-        CheckBox active = node(window, "delayActiveCH1");
-        Slider on = node(window, "delayOnSliderCH1");
-        Slider off = node(window, "delayOffSliderCH1");
-        Spinner<LocalTime> start = pause(window, "gridPaneCH1", 0);
-        Spinner<LocalTime> stop = pause(window, "gridPaneCH1", 2);
+    /** Sets the delays and night pause of one channel. */
+    public static void setChannel(Window window, int channel, boolean delayActive, int on, int off,
+                                  LocalTime start, LocalTime stop) throws Exception {
+        CheckBox active = node(window, "delayActiveCH" + channel);
+        Slider onSlider = node(window, "delayOnSliderCH" + channel);
+        Slider offSlider = node(window, "delayOffSliderCH" + channel);
+        Spinner<LocalTime> startSpinner = pause(window, "gridPaneCH" + channel, 0);
+        Spinner<LocalTime> stopSpinner = pause(window, "gridPaneCH" + channel, 2);
         fx(() -> {
-            city.setValue("Kraków");
-            utc.getValueFactory().setValue(2);
-            on.setValue(12);
-            off.setValue(34);
+            onSlider.setValue(on);
+            offSlider.setValue(off);
             active.setSelected(delayActive);
-            start.getValueFactory().setValue(LocalTime.of(23, 15));
-            stop.getValueFactory().setValue(LocalTime.of(4, 45));
+            startSpinner.getValueFactory().setValue(start);
+            stopSpinner.getValueFactory().setValue(stop);
         });
     }
 
-    private String shown() throws Exception {
-        CheckBox active = node(window, "delayActiveCH1");
-        Slider on = node(window, "delayOnSliderCH1");
-        Slider off = node(window, "delayOffSliderCH1");
-        Spinner<LocalTime> start = pause(window, "gridPaneCH1", 0);
-        Spinner<LocalTime> stop = pause(window, "gridPaneCH1", 2);
-        return place(window) + fx(() -> " " + active.isSelected() + " " + (int) on.getValue() + " " + (int) off.getValue()
+    /** The delays and night pause of one channel as shown. */
+    public static String channel(Window window, int channel) throws Exception {
+        CheckBox active = node(window, "delayActiveCH" + channel);
+        Slider on = node(window, "delayOnSliderCH" + channel);
+        Slider off = node(window, "delayOffSliderCH" + channel);
+        Spinner<LocalTime> start = pause(window, "gridPaneCH" + channel, 0);
+        Spinner<LocalTime> stop = pause(window, "gridPaneCH" + channel, 2);
+        return fx(() -> " " + active.isSelected() + " " + (int) on.getValue() + " " + (int) off.getValue()
                 + " " + start.getValue() + "-" + stop.getValue());
+    }
+
+    private void settings(boolean delayActive) throws Exception {
+        ChoiceBox<String> city = node(window, "citySelection");
+        Spinner<Integer> utc = node(window, "utcOffsetSpinner");
+        fx(() -> {
+            city.setValue("Kraków");
+            utc.getValueFactory().setValue(2);
+        });
+        setChannel(window, 1, delayActive, 12, 34, LocalTime.of(23, 15), LocalTime.of(4, 45));
+    }
+
+    private String shown() throws Exception {
+        return place(window) + channel(window, 1);
     }
 
     @Test

@@ -9,17 +9,15 @@ import static pl.bralefen.ppz.TestApp.click;
 import static pl.bralefen.ppz.TestApp.fx;
 import static pl.bralefen.ppz.TestApp.node;
 import static pl.bralefen.ppz.TestApp.window;
-import static pl.bralefen.ppz.device.zcm31.view.ZCM31WindowTest.pause;
+import static pl.bralefen.ppz.device.zcm31.view.ZCM31WindowTest.channel;
 import static pl.bralefen.ppz.device.zcm31.view.ZCM31WindowTest.place;
+import static pl.bralefen.ppz.device.zcm31.view.ZCM31WindowTest.setChannel;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalTime;
 
-import javafx.scene.control.CheckBox;
 import javafx.scene.control.ChoiceBox;
-import javafx.scene.control.Slider;
-import javafx.scene.control.Spinner;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterEach;
@@ -57,35 +55,12 @@ class ZCM32WindowTest {
     private void settings(boolean channel2DelayActive) throws Exception {
         ChoiceBox<String> city = node(window, "citySelection");
         fx(() -> city.setValue("Warszawa"));
-        for (int channel = 1; channel <= 2; channel++) {
-            CheckBox active = node(window, "delayActiveCH" + channel);
-            Slider on = node(window, "delayOnSliderCH" + channel);
-            Slider off = node(window, "delayOffSliderCH" + channel);
-            Spinner<LocalTime> start = pause(window, "gridPaneCH" + channel, 0);
-            Spinner<LocalTime> stop = pause(window, "gridPaneCH" + channel, 2);
-            int c = channel;
-            fx(() -> {
-                on.setValue(10 * c);
-                off.setValue(10 * c + 5);
-                active.setSelected(c == 1 || channel2DelayActive);
-                start.getValueFactory().setValue(LocalTime.of(20 + c, 0));
-                stop.getValueFactory().setValue(LocalTime.of(5, 10 * c));
-            });
-        }
+        setChannel(window, 1, true, 10, 15, LocalTime.of(21, 0), LocalTime.of(5, 10));
+        setChannel(window, 2, channel2DelayActive, 20, 25, LocalTime.of(22, 0), LocalTime.of(5, 20));
     }
 
     private String shown() throws Exception {
-        StringBuilder text = new StringBuilder(place(window));
-        for (int channel = 1; channel <= 2; channel++) {
-            CheckBox active = node(window, "delayActiveCH" + channel);
-            Slider on = node(window, "delayOnSliderCH" + channel);
-            Slider off = node(window, "delayOffSliderCH" + channel);
-            Spinner<LocalTime> start = pause(window, "gridPaneCH" + channel, 0);
-            Spinner<LocalTime> stop = pause(window, "gridPaneCH" + channel, 2);
-            text.append(fx(() -> " " + active.isSelected() + " " + (int) on.getValue() + " " + (int) off.getValue()
-                    + " " + start.getValue() + "-" + stop.getValue()));
-        }
-        return text.toString();
+        return place(window) + channel(window, 1) + channel(window, 2);
     }
 
     @Test
