@@ -109,12 +109,6 @@ hid_device *hid_open_path(const char *path) {
     return &device;
 }
 
-hid_device *hid_open(unsigned short vendor_id, unsigned short product_id, const wchar_t *serial) {
-    (void) serial;
-    if (vendor_id != VENDOR_ID || product_id != PRODUCT_ID) return NULL;
-    return hid_open_path("stub-programmer");
-}
-
 void hid_close(hid_device *dev) { (void) dev; }
 
 int hid_write(hid_device *dev, const unsigned char *data, size_t length) {
@@ -150,26 +144,5 @@ int hid_read_timeout(hid_device *dev, unsigned char *data, size_t length, int mi
     dev->pending = 0;
     return (int) length;
 }
-
-int hid_read(hid_device *dev, unsigned char *data, size_t length) {
-    return hid_read_timeout(dev, data, length, -1);
-}
-
-int hid_set_nonblocking(hid_device *dev, int nonblock) { (void) dev; (void) nonblock; return 0; }
-
-static int copy_string(const wchar_t *text, wchar_t *out, size_t max) {
-    if (max == 0) return -1;
-    wcsncpy(out, text, max - 1);
-    out[max - 1] = L'\0';
-    return 0;
-}
-
-int hid_get_manufacturer_string(hid_device *dev, wchar_t *out, size_t max) { (void) dev; return copy_string(L"stand-in", out, max); }
-
-int hid_get_product_string(hid_device *dev, wchar_t *out, size_t max) { (void) dev; return copy_string(L"memory programmer stand-in", out, max); }
-
-int hid_get_serial_number_string(hid_device *dev, wchar_t *out, size_t max) { (void) dev; return copy_string(L"0001", out, max); }
-
-int hid_get_indexed_string(hid_device *dev, int index, wchar_t *out, size_t max) { (void) dev; (void) index; return copy_string(L"", out, max); }
 
 const wchar_t *hid_error(hid_device *dev) { (void) dev; return NULL; }
