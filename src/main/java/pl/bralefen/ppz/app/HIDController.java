@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
+import javafx.application.Platform;
 import javafx.concurrent.Task;
 import javafx.geometry.Pos;
 import javafx.scene.Scene;
@@ -414,7 +415,7 @@ public class HIDController implements HidServicesListener {
                 // its success action (empty here) runs.
                 if (data[2] == 0x00) {
                     logger.debug("Empty memory");
-                    eventBus.post(new EmptyMemoryEvent());
+                    Platform.runLater(() -> eventBus.post(new EmptyMemoryEvent()));
                     return false;
                 }
                 // Only a device whose type byte matches key 0 of deviceTypeMap is read further.
@@ -464,8 +465,10 @@ public class HIDController implements HidServicesListener {
                 }
                 // EmptyMemoryEvent goes out before the data event, so listeners clear their state
                 // before the new list arrives.
-                eventBus.post(new EmptyMemoryEvent());
-                eventBus.post(new ReadFromMemoryEvent(dataList));
+                Platform.runLater(() -> {
+                    eventBus.post(new EmptyMemoryEvent());
+                    eventBus.post(new ReadFromMemoryEvent(dataList));
+                });
                 return true;
             }
         }, () -> {
@@ -512,7 +515,7 @@ public class HIDController implements HidServicesListener {
                 // Unlike the ZCM11 and ZCM22 readers, an empty memory here returns true. The task
                 // succeeds either way, because only cancel() leads to the error action.
                 if (data[2] == 0x00) {
-                    eventBus.post(new EmptyMemoryEvent());
+                    Platform.runLater(() -> eventBus.post(new EmptyMemoryEvent()));
                     return true;
                 }
                 // The expected type byte is the one under key 1.
@@ -555,8 +558,10 @@ public class HIDController implements HidServicesListener {
                         dataList.add(new MemoryData(pageData, (byte) i, (byte) j));
                     }
                 }
-                eventBus.post(new EmptyMemoryEvent());
-                eventBus.post(new ReadFromMemoryEvent(dataList));
+                Platform.runLater(() -> {
+                    eventBus.post(new EmptyMemoryEvent());
+                    eventBus.post(new ReadFromMemoryEvent(dataList));
+                });
                 return true;
             }
         }, () -> {
@@ -598,7 +603,7 @@ public class HIDController implements HidServicesListener {
                 }
                 if (data[2] == 0x00) {
                     logger.debug("Empty memory");
-                    eventBus.post(new EmptyMemoryEvent());
+                    Platform.runLater(() -> eventBus.post(new EmptyMemoryEvent()));
                     return false;
                 }
                 if (data[2] != deviceTypeMap.get(2)) {
@@ -642,8 +647,10 @@ public class HIDController implements HidServicesListener {
                         dataList.add(new MemoryData(pageData, (byte) i, (byte) j));
                     }
                 }
-                eventBus.post(new EmptyMemoryEvent());
-                eventBus.post(new ReadFromMemoryEvent(dataList));
+                Platform.runLater(() -> {
+                    eventBus.post(new EmptyMemoryEvent());
+                    eventBus.post(new ReadFromMemoryEvent(dataList));
+                });
                 return true;
             }
         }, () -> {
@@ -692,7 +699,7 @@ public class HIDController implements HidServicesListener {
                 }
                 if (data[2] == 0x00) {
                     logger.debug("Empty memory");
-                    eventBus.post(new EmptyMemoryEvent());
+                    Platform.runLater(() -> eventBus.post(new EmptyMemoryEvent()));
                     return true;
                 }
                 if (data[2] != deviceTypeMap.get(0)) {
@@ -734,8 +741,10 @@ public class HIDController implements HidServicesListener {
                         dataList.add(new MemoryData(pageData, (byte) i, (byte) j));
                     }
                 }
-                eventBus.post(new EmptyMemoryEvent());
-                eventBus.post(new ReadFromMemoryEvent(dataList));
+                Platform.runLater(() -> {
+                    eventBus.post(new EmptyMemoryEvent());
+                    eventBus.post(new ReadFromMemoryEvent(dataList));
+                });
                 return true;
             }
         };
@@ -774,7 +783,7 @@ public class HIDController implements HidServicesListener {
                 }
                 if (data[2] == 0x00) {
                     logger.debug("Empty memory");
-                    eventBus.post(new EmptyMemoryEvent());
+                    Platform.runLater(() -> eventBus.post(new EmptyMemoryEvent()));
                     return true;
                 }
                 if (data[2] != deviceTypeMap.get(1)) {
@@ -816,8 +825,10 @@ public class HIDController implements HidServicesListener {
                         dataList.add(new MemoryData(pageData, (byte) i, (byte) j));
                     }
                 }
-                eventBus.post(new EmptyMemoryEvent());
-                eventBus.post(new ReadFromMemoryEvent(dataList));
+                Platform.runLater(() -> {
+                    eventBus.post(new EmptyMemoryEvent());
+                    eventBus.post(new ReadFromMemoryEvent(dataList));
+                });
                 return true;
             }
         };

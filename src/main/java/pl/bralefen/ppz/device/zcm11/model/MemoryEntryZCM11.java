@@ -156,7 +156,7 @@ public class MemoryEntryZCM11 extends MemoryEntry {
     }
 
     /**
-     * Times are checked only for a zero nanosecond part, so any whole-second time passes.
+     * An entry is empty when both times are midnight, both days are Monday only and both flags are off.
      */
     public boolean isEmpty() {
 
@@ -164,7 +164,7 @@ public class MemoryEntryZCM11 extends MemoryEntry {
                MONDAY_ONLY.equals(endingWeekDayCombinationProperty.get()) &&
                !getIsActiveStartState() &&
                !getIsActiveEndState() &&
-               getStartTime().getNano() == 0 && getEndTime().getNano() == 0;
+               LocalTime.MIDNIGHT.equals(getStartTime()) && LocalTime.MIDNIGHT.equals(getEndTime());
     }
 
 }

@@ -183,6 +183,8 @@ public class ProgramPaneControllerZCM11 implements AppController {
 
     @FXML
     public void testBtn() {
+        mainApp.flushController();
+        stage.close();
         mainApp.backToDeviceSelection();
     }
 
@@ -277,6 +279,8 @@ public class ProgramPaneControllerZCM11 implements AppController {
             // 1, page 1. The cast to byte keeps only the low 8 bits.
             list.add(new MemoryData(pageData[a], (byte) (a / 16), (byte) (a % 16)));
         }
+        // An all-zero page after the program ends the read, even when the last page is full.
+        list.add(new MemoryData(new byte[16], (byte) (pageData.length / 16), (byte) (pageData.length % 16)));
 
         deviceInfoArray[0] = (byte) 0xa1;
         deviceInfoArray[1] = 0;
@@ -532,7 +536,7 @@ public class ProgramPaneControllerZCM11 implements AppController {
 
         programTable.setContextMenu(contextMenu);
 
-        programTable.setOnMousePressed(mouseEvent -> {
+        programTable.setOnMouseClicked(mouseEvent -> {
             if (mouseEvent.getButton().equals(MouseButton.PRIMARY)) {
                 if (mouseEvent.getClickCount() == 2) {
                     mainApp.showMemoryEntryEdit(programTable.getSelectionModel().getSelectedIndex());

@@ -615,7 +615,7 @@ public class ProgramPaneControllerZCM12 implements AppController {
 
         // Double-click opens the editor for the selected channel 1 row. getSelectedIndex returns
         // -1 when no row is selected.
-        programTableCh1.setOnMousePressed(mouseEvent -> {
+        programTableCh1.setOnMouseClicked(mouseEvent -> {
             if (mouseEvent.getButton().equals(MouseButton.PRIMARY)) {
                 if (mouseEvent.getClickCount() == 2) {
                     mainApp.showMemoryEntryEdit(programTableCh1.getSelectionModel().getSelectedIndex(), 1);
@@ -623,7 +623,7 @@ public class ProgramPaneControllerZCM12 implements AppController {
             }
         });
 
-        programTableCh2.setOnMousePressed(mouseEvent -> {
+        programTableCh2.setOnMouseClicked(mouseEvent -> {
             if (mouseEvent.getButton().equals(MouseButton.PRIMARY)) {
                 if (mouseEvent.getClickCount() == 2) {
                     mainApp.showMemoryEntryEdit(programTableCh2.getSelectionModel().getSelectedIndex(), 2);
@@ -899,6 +899,10 @@ public class ProgramPaneControllerZCM12 implements AppController {
             // page 1.
             list.add(new MemoryData(resultChannel1[e], (byte) (e / 16), (byte) (e % 16)));
         }
+        // An all-zero page after the channel's last page ends its read, even when that page is full.
+        if (e < 40) {
+            list.add(new MemoryData(new byte[16], (byte) (e / 16), (byte) (e % 16)));
+        }
 
         //Second channel
 
@@ -957,6 +961,9 @@ public class ProgramPaneControllerZCM12 implements AppController {
             byte pageBank = (byte) ((40 + e) / 16);
             byte pageOffset = (byte) ((40 + e) % 16);
             list.add(new MemoryData(resultChannel2[e], pageBank, pageOffset));
+        }
+        if (e < 40) {
+            list.add(new MemoryData(new byte[16], (byte) ((40 + e) / 16), (byte) ((40 + e) % 16)));
         }
 
 

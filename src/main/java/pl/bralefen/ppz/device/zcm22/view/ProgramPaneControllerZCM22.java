@@ -138,7 +138,7 @@ public class ProgramPaneControllerZCM22	implements AppController {
 			System.out.println("]");
 
 			// Each buffer holds two 8-byte entries: bytes 0–7 and 8–15. A zero start day (byte 2)
-			// ends the read: a stored day is 1–31, and the padding sendToMemory writes is zeros.
+			// ends the read: a stored day is 1–31, and sendToMemory ends the program with zeros.
 			if (dataBuffer[2] == 0) {
 				break;
 			}
@@ -164,8 +164,7 @@ public class ProgramPaneControllerZCM22	implements AppController {
 			mainApp.getProgramData().add(new MemoryEntryZCM22(programId, startTime, endTime, isActiveOn, isActiveOff, selectedDay, selectedMonth, endDay, endMonth));
 			programId++;
 
-			// The second slot uses the same zero-day terminator (byte 10). This matches
-			// sendToMemory, which pads an odd last page with zeros.
+			// The second slot uses the same zero-day terminator (byte 10).
 			if (dataBuffer[10] == 0) {
 				break;
 			}
@@ -267,8 +266,10 @@ public class ProgramPaneControllerZCM22	implements AppController {
 			if(page == 16){page = 0; bank++;}
 
 		}
-		// This 2-byte record is always added last, even for an empty list. In that case it is the
-		// only record posted.
+		// An all-zero page after the last one ends the read, even when that page holds two entries.
+		list.add(new MemoryData(new byte[16], bank, page));
+		// This 2-byte record is always added last, even for an empty list. In that case only the
+		// zero page comes before it.
 		byte deviceInfoArray[] = new byte[2];
 		deviceInfoArray[0] = (byte) 0xa8;
 		deviceInfoArray[1] = (byte) 0x00;
@@ -350,7 +351,7 @@ public class ProgramPaneControllerZCM22	implements AppController {
 		contextMenu.getItems().addAll(add);
 		programTable.setContextMenu(contextMenu);
 		// A primary double-click opens the editor for the selected row index.
-		programTable.setOnMousePressed(mouseEvent -> {
+		programTable.setOnMouseClicked(mouseEvent -> {
 			if (mouseEvent.getButton().equals(MouseButton.PRIMARY)) {
 				if (mouseEvent.getClickCount() == 2) {
 					mainApp.showMemoryEntryEdit(programTable.getSelectionModel().getSelectedIndex());

@@ -585,7 +585,7 @@ public class ProgramPaneControllerZCM31 implements AppController {
 	}
 
 	/**
-	 * Shows today's sunrise and sunset twice: once for Europe/London and once for the fixed zone
+	 * Shows today's sunrise and sunset twice: once for GMT and once for the fixed zone
 	 * derived from the UTC offset spinner.
 	 */
 	protected void calculateAndShowSunrises(Coordinates coordinates) {
@@ -597,9 +597,7 @@ public class ProgramPaneControllerZCM31 implements AppController {
 		System.out.println("decimal val for longitude :" + Double.toString(longDecimal));
 
 		Location location = new Location(latDecimal, longDecimal);
-		// Europe/London observes summer time, so in summer the "GMT" labels show UTC+1 rather than
-		// UTC.
-		SunriseSunsetCalculator calculator = new SunriseSunsetCalculator(location, TimeZone.getTimeZone("Europe/London"));
+		SunriseSunsetCalculator calculator = new SunriseSunsetCalculator(location, TimeZone.getTimeZone("GMT"));
 
 		Integer spinnerValue = utcOffsetSpinner.getValue();
 
@@ -715,10 +713,10 @@ public class ProgramPaneControllerZCM31 implements AppController {
 				longitudeSelection.setValue("W");
 			}
 
-			byte longDegrees = delayInfoArray[12];
+			int longDegrees = delayInfoArray[12] & 0xff;
 			byte longMinutes = delayInfoArray[13];
 
-			longitudeDegreesTextField.setText(Byte.toString(longDegrees));
+			longitudeDegreesTextField.setText(Integer.toString(longDegrees));
 			longitudeMinutesTextField.setText(Byte.toString(longMinutes));
 
 			byte utcOffset = delayInfoArray[14];
@@ -768,7 +766,7 @@ public class ProgramPaneControllerZCM31 implements AppController {
 		infoArray[8] = Byte.parseByte(latitudeMinutesTextField.getText());
 		// 0 for E, 1 for W.
 		infoArray[9] = (longitudeSelection.getValue().equals("E")) ? (byte) 0 : (byte) 1;
-		infoArray[10] = Byte.parseByte(longitudeDegreesTextField.getText());
+		infoArray[10] = (byte) Integer.parseInt(longitudeDegreesTextField.getText());
 		infoArray[11] = Byte.parseByte(longitudeMinutesTextField.getText());
 		// byteValue keeps the sign, and the spinner range -12 to 12 fits in a byte.
 		infoArray[12] = ((Integer) utcOffsetSpinner.getValue()).byteValue();

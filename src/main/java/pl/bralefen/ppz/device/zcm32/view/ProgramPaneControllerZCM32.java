@@ -734,14 +734,13 @@ public class ProgramPaneControllerZCM32 implements AppController {
       // Create calculator
       double latDecimal = coordinates.latitudeToDecimal();
       // Shows today's sunrise and sunset at the given coordinates twice. The GMT labels use the
-      // Europe/London zone, and the Local labels use a fixed-offset zone built from the UTC
+      // GMT zone, and the Local labels use a fixed-offset zone built from the UTC
       // spinner.
       double longDecimal = coordinates.longitudeToDecimal();
       System.out.println("decimal val for latitude :" + Double.toString(latDecimal));
       System.out.println("decimal val for longitude :" + Double.toString(longDecimal));
       Location location = new Location(latDecimal, longDecimal);
-      // Europe/London follows British summer time, so the GMT labels move by an hour in summer.
-      SunriseSunsetCalculator calculator = new SunriseSunsetCalculator(location, TimeZone.getTimeZone("Europe/London"));
+      SunriseSunsetCalculator calculator = new SunriseSunsetCalculator(location, TimeZone.getTimeZone("GMT"));
       // set timezone for local sunrise n sunset
       String timezone;
       // compute local timezone
@@ -836,9 +835,9 @@ public class ProgramPaneControllerZCM32 implements AppController {
          } else {
             longitudeSelection.setValue("W");
          }
-         byte longDegrees = coords[6];
+         int longDegrees = coords[6] & 0xff;
          byte longMinutes = coords[7];
-         longitudeDegreesTextField.setText(Byte.toString(longDegrees));
+         longitudeDegreesTextField.setText(Integer.toString(longDegrees));
          longitudeMinutesTextField.setText(Byte.toString(longMinutes));
          // The byte is signed, so a negative offset written by sendToMemory reads back as the same
          // negative number.
@@ -904,7 +903,7 @@ public class ProgramPaneControllerZCM32 implements AppController {
       coordsArray[2] = Byte.parseByte(latitudeMinutesTextField.getText());
       // longitude direction
       coordsArray[3] = (longitudeSelection.getValue().equals("E")) ? (byte) 0x00 : (byte) 0x01;
-      coordsArray[4] = Byte.parseByte(longitudeDegreesTextField.getText());
+      coordsArray[4] = (byte) Integer.parseInt(longitudeDegreesTextField.getText());
       coordsArray[5] = Byte.parseByte(longitudeMinutesTextField.getText());
       // gmt offset
       coordsArray[6] = utcOffsetSpinner.getValue().byteValue();
@@ -959,8 +958,7 @@ public class ProgramPaneControllerZCM32 implements AppController {
 
    @FXML
    public void updateLabelChannel2() {
-      // Shows the raw slider value, such as 5.0, not the formatted text the slider listeners set.
-      delayOnInfoLabelCH2.setText(Double.toString(delayOnSliderCH2.getValue()));
+      delayOnInfoLabelCH2.setText("Opóźnienie: " + String.valueOf((int) delayOnSliderCH2.getValue()) + " minut/y");
    }
 
    public void setMainApp(ZCM32 mainApp) {

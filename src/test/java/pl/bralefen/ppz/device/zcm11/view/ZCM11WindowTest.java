@@ -104,7 +104,7 @@ class ZCM11WindowTest {
         fx(() -> ((Spinner<LocalTime>) left.getCenter()).getValueFactory().setValue(LocalTime.of(2, 30)));
         click(dialog, "OK");
 
-        fx(() -> table.getSelectionModel().select(0));
+        fx(() -> table.getSelectionModel().select(1));
         click(window, "W górę");
         assertEquals(List.of("1 02:30 Sobota Aktywny Nie aktywny", "2 01:00 Weekend Aktywny Aktywny"), rows());
 
@@ -186,6 +186,40 @@ class ZCM11WindowTest {
         TestApp.events.clear();
         click(window, "Odczytaj z pamięci");
         await(() -> rows().size() == 7);
+        assertEquals(written, rows());
+
+        // Five entries over seven fill the last page; the old tail is not read back, and a last
+        // Monday entry with both flags off is kept.
+        for (int row = 6; row >= 5; row--) {
+            int index = row;
+            fx(() -> table.getSelectionModel().select(index));
+            click(window, "Usuń");
+        }
+        fx(() -> table.getSelectionModel().select(4));
+        click(window, "Edytuj");
+        Window dialog = window("Program nr 5");
+        BorderPane left = node(dialog, "leftPane");
+        BorderPane right = node(dialog, "rightPane");
+        ChoiceBox<String> startDays = node(dialog, "dayStartCombobox");
+        ChoiceBox<String> endDays = node(dialog, "dayStopCombobox");
+        CheckBox start = node(dialog, "turnOnActiveState");
+        CheckBox end = node(dialog, "turnOffActiveState");
+        fx(() -> {
+            ((Spinner<LocalTime>) left.getCenter()).getValueFactory().setValue(LocalTime.of(9, 0));
+            ((Spinner<LocalTime>) right.getCenter()).getValueFactory().setValue(LocalTime.of(9, 30));
+            startDays.setValue(MemoryEntryZCM11.MONDAY_ONLY);
+            endDays.setValue(MemoryEntryZCM11.MONDAY_ONLY);
+            start.setSelected(false);
+            end.setSelected(false);
+        });
+        click(dialog, "OK");
+        written = rows();
+        assertEquals("5 09:00 Poniedziałek Nie aktywny Nie aktywny", written.get(4));
+        click(window, "Zapisz do pamięci");
+        answer("OK");
+        fx(() -> table.getItems().clear());
+        click(window, "Odczytaj z pamięci");
+        await(() -> !rows().isEmpty());
         assertEquals(written, rows());
 
         click(window, "Kasuj pamięć");

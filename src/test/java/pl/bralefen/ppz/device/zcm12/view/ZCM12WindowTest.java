@@ -115,10 +115,10 @@ class ZCM12WindowTest {
         fx(() -> ((Spinner<LocalTime>) left.getCenter()).getValueFactory().setValue(LocalTime.of(3, 30)));
         click(dialog, "OK");
 
-        fx(() -> channel2.getSelectionModel().select(1));
+        fx(() -> channel2.getSelectionModel().select(2));
         click(window, "W górę");
         assertEquals(List.of("1 02:00 Aktywny Aktywny", "2 04:00 Aktywny Aktywny", "3 03:30 Aktywny Nie aktywny"), rows(channel2));
-        fx(() -> channel2.getSelectionModel().select(2));
+        fx(() -> channel2.getSelectionModel().select(1));
         click(window, "W dół");
         assertEquals(List.of("1 02:00 Aktywny Aktywny", "2 03:30 Aktywny Nie aktywny", "3 04:00 Aktywny Aktywny"), rows(channel2));
 

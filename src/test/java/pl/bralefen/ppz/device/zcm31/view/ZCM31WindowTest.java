@@ -118,7 +118,7 @@ public class ZCM31WindowTest {
     private void assertSunTimes(double latitude, double longitude, int offset) throws Exception {
         Location location = new Location(latitude, longitude);
         int local = offset + (TimeZone.getDefault().inDaylightTime(new Date()) ? 1 : 0);
-        SunriseSunsetCalculator gmt = new SunriseSunsetCalculator(location, TimeZone.getTimeZone("Europe/London"));
+        SunriseSunsetCalculator gmt = new SunriseSunsetCalculator(location, TimeZone.getTimeZone("GMT"));
         SunriseSunsetCalculator zoned = new SunriseSunsetCalculator(location,
                 TimeZone.getTimeZone(local > 0 ? "Etc/GMT-" + local : "Etc/GMT+" + Math.abs(local)));
         Label sunrise = node(window, "sunriseLabel");
@@ -163,9 +163,11 @@ public class ZCM31WindowTest {
     private void settings(boolean delayActive) throws Exception {
         ChoiceBox<String> city = node(window, "citySelection");
         Spinner<Integer> utc = node(window, "utcOffsetSpinner");
+        TextField longitude = node(window, "longitudeDegreesTextField");
         fx(() -> {
             city.setValue("Kraków");
             utc.getValueFactory().setValue(2);
+            longitude.setText("151");
         });
         setChannel(window, 1, delayActive, 12, 34, LocalTime.of(23, 15), LocalTime.of(4, 45));
     }
@@ -197,7 +199,7 @@ public class ZCM31WindowTest {
         String written = shown();
         click(window, "Zapisz do pamięci");
         assertTrue(answer("OK").contains("Zapis zakończony powodzeniem!"));
-        assertEquals(Arrays.toString(new byte[]{23, 15, 4, 45, 34, 12, 0, 50, 4, 0, 19, 56, 2, 0, 0, 0}),
+        assertEquals(Arrays.toString(new byte[]{23, 15, 4, 45, 34, 12, 0, 50, 4, 0, (byte) 151, 56, 2, 0, 0, 0}),
                 Arrays.toString(page(0, 0)));
         assertEquals(0x51, page(7, 15)[0]);
 

@@ -18,6 +18,7 @@ import java.nio.file.Path;
 import java.time.LocalTime;
 
 import javafx.scene.control.ChoiceBox;
+import javafx.scene.control.TextField;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterEach;
@@ -54,7 +55,11 @@ class ZCM32WindowTest {
 
     private void settings(boolean channel2DelayActive) throws Exception {
         ChoiceBox<String> city = node(window, "citySelection");
-        fx(() -> city.setValue("Warszawa"));
+        TextField longitude = node(window, "longitudeDegreesTextField");
+        fx(() -> {
+            city.setValue("Warszawa");
+            longitude.setText("151");
+        });
         setChannel(window, 1, true, 10, 15, LocalTime.of(21, 0), LocalTime.of(5, 10));
         setChannel(window, 2, channel2DelayActive, 20, 25, LocalTime.of(22, 0), LocalTime.of(5, 20));
     }
