@@ -547,9 +547,9 @@ public class ProgramPaneControllerZCM11 implements AppController {
         // Menu kontekstowe zależne od tego, czy kliknięto wiersz z danymi
         programTable.setRowFactory(tableView -> {
             final TableRow<MemoryEntryZCM11> row = new TableRow<>();
-            // An event filter runs before the table's own onMousePressed handler. Consuming the
-            // press on an empty row stops a double-click there from opening the editor with no
-            // selection.
+            // An event filter sees each press before the row does. A press on an empty row clears
+            // the selection and trims the context menu. A double-click there still reaches the
+            // table's onMouseClicked handler, which finds no selection and opens nothing.
             row.addEventFilter(MouseEvent.MOUSE_PRESSED, event -> {
                 final int index = row.getIndex();
                 // A row index at or past the item count is an empty filler row. There, only

@@ -145,7 +145,7 @@ public class ProgramPaneControllerZCM12 implements AppController {
     @Subscribe
     public void readFromMemory(ReadFromMemoryEvent event) {
         // Scratch table with one row per 3-byte record: hour, minute, flag byte. nops counts the
-        // filled rows. The same table serves both channel passes.
+        // filled rows. Each channel pass gets a fresh table.
         byte[][] programData = new byte[400][3];
         int nops = 0;
         event.getList();
@@ -289,6 +289,7 @@ public class ProgramPaneControllerZCM12 implements AppController {
         }
 
 
+        programData = new byte[400][3];
         nops = 0;
         for (int i = event.getList().size() / 2; i < event.getList().size(); i++) {
             MemoryData memoryData = event.getList().get(i);

@@ -194,10 +194,10 @@ class ZCM12WindowTest {
     void bothChannelsAreWrittenReadBackAndErased() throws Exception {
         fx(() -> {
             for (int i = 0; i < 3; i++) {
-                zcm.getChannelData(1).add(new MemoryEntryZCM11(i + 1, LocalTime.of(i, 5), LocalTime.of(i, 6), true, false, "Weekend", "Wtorek"));
+                zcm.getChannelData(2).add(new MemoryEntryZCM11(i + 1, LocalTime.of(i, 5), LocalTime.of(i, 6), true, false, "Weekend", "Wtorek"));
             }
             for (int i = 0; i < 25; i++) {
-                zcm.getChannelData(2).add(new MemoryEntryZCM11(i + 1, LocalTime.of(i % 24, i), LocalTime.of(i % 24, i + 1), i % 2 == 0, true, "Pn,Wt,Sr", "Caly tydzień"));
+                zcm.getChannelData(1).add(new MemoryEntryZCM11(i + 1, LocalTime.of(i % 24, i), LocalTime.of(i % 24, i + 1), i % 2 == 0, true, "Pn,Wt,Sr", "Caly tydzień"));
             }
         });
         List<String> written1 = rows(channel1);
@@ -210,7 +210,7 @@ class ZCM12WindowTest {
             zcm.getChannelData(2).clear();
         });
         click(window, "Odczytaj z pamięci");
-        await(() -> rows(channel2).size() == 25);
+        await(() -> rows(channel1).size() == 25);
         assertEquals(written1, rows(channel1));
         assertEquals(written2, rows(channel2));
 
