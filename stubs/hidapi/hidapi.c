@@ -6,7 +6,8 @@
  *   [0x02 report id, 0x04, bank, page, 16 bytes]  stores the page, replies 0x01 0x04 (ACK)
  *   [0x02 report id, 0x01, bank, page]            replies 64 bytes, bytes 2..17 = the page
  * Optional state folder HIDAPI_STUB_DIR: memory.bin (kept across restarts), a file "unplugged"
- * (no programmer listed) and a file "nomemory" (every request answers 0x01 0x03).
+ * (no programmer listed), a file "nomemory" (every request answers 0x01 0x03) and a file "silent"
+ * (the programmer answers as many more requests as the number in it, none if it holds none).
  */
 #include <stdio.h>
 #include <stdlib.h>
@@ -50,6 +51,22 @@ static int state_file(const char *name, char *out, size_t size) {
 static int state_flag(const char *name) {
     char path[4096];
     return state_file(name, path, sizeof path) && access(path, F_OK) == 0;
+}
+
+static int silent(void) {
+    char path[4096], text[16] = "";
+    FILE *f;
+    int left;
+    if (!state_file("silent", path, sizeof path) || (f = fopen(path, "r")) == NULL) return 0;
+    if (fgets(text, sizeof text, f) == NULL) text[0] = '\0';
+    fclose(f);
+    left = atoi(text);
+    if (left <= 0) return 1;
+    if ((f = fopen(path, "w")) != NULL) {
+        fprintf(f, "%d", left - 1);
+        fclose(f);
+    }
+    return 0;
 }
 
 static void load_memory(void) {
@@ -116,7 +133,7 @@ int hid_write(hid_device *dev, const unsigned char *data, size_t length) {
     int address;
     if (length < 4) return -1;
     memset(dev->reply, 0, sizeof dev->reply);
-    dev->pending = 1;
+    dev->pending = !silent();
     dev->reply[0] = 0x01;
     if (state_flag("nomemory")) {
         dev->reply[1] = 0x03;

@@ -67,7 +67,11 @@ public class HIDController implements HidServicesListener {
 
     private HidServices hidServices;
     private EventBus eventBus;
-    private HidDevice memoryProgrammer;
+    /**
+     * Nulled from the detach listener's thread. Each task and device handler reads it once into a
+     * local of the same name, so a detach during a transfer cannot make it dereference null.
+     */
+    private volatile HidDevice memoryProgrammer;
 
     public HIDController() {
         eventBus = Main.eventBus;
@@ -138,6 +142,7 @@ public class HIDController implements HidServicesListener {
                 new Task() {
                     @Override
                     protected Object call() throws Exception {
+                        HidDevice memoryProgrammer = HIDController.this.memoryProgrammer;
                         int i = 0;
                         int z = 0;
                         int j = 0;
@@ -194,6 +199,11 @@ public class HIDController implements HidServicesListener {
                             }
                             if (data1[0] == 0x01 && data1[1] == 0x04) {
                                 i++;
+                            } else {
+                                // No reply, or any other reply: the page was not stored.
+                                logger.error("No ACK, terminating");
+                                cancel();
+                                return false;
                             }
                             j++;
                             updateProgress(j, list.size());
@@ -246,8 +256,8 @@ public class HIDController implements HidServicesListener {
             return;
         }
         // This path uses the variant that reports failures through events, so its TaskInfo has no
-        // success or error action.
-        TaskInfo task = new TaskInfo(readProgramsFromMemoryZCM12());
+        // success action; its error action covers a task that throws.
+        TaskInfo task = new TaskInfo(readProgramsFromMemoryZCM12(), null, () -> eventBus.post(new WriteErrorEvent()));
         runProgressWindow(task, event.getStageMain(), "Odczyt");
     }
 
@@ -274,6 +284,7 @@ public class HIDController implements HidServicesListener {
                 new Task() {
                     @Override
                     protected Object call() throws Exception {
+                        HidDevice memoryProgrammer = HIDController.this.memoryProgrammer;
 
 
                         if (memoryProgrammer == null) {
@@ -323,6 +334,11 @@ public class HIDController implements HidServicesListener {
                                     }
                                     System.out.println("]");
                                 }
+                                // No reply, or any reply but ACK: the page was not erased.
+                                if (data1[0] != 0x01 || data1[1] != 0x04) {
+                                    cancel();
+                                    return false;
+                                }
                             }
                         }
                         return true;
@@ -354,12 +370,13 @@ public class HIDController implements HidServicesListener {
             task.successAction.ifPresent(a -> a.process());
         });
         // The tasks end through cancel(), which moves them to CANCELLED. Their false return value
-        // is then ignored, and this handler runs.
+        // is then ignored, and this handler runs. A task that throws (FAILED) takes the same way.
         task.task.setOnCancelled(e -> {
             pForm.getDialogStage().close();
             logger.debug("error action");
             task.errorAction.ifPresent(a -> a.process());
         });
+        task.task.setOnFailed(task.task.getOnCancelled());
 
         pForm.getDialogStage().show();
 
@@ -379,6 +396,7 @@ public class HIDController implements HidServicesListener {
         return new TaskInfo(new Task() {
             @Override
             protected Object call() throws Exception {
+                HidDevice memoryProgrammer = HIDController.this.memoryProgrammer;
                 byte[] report = new byte[3];
                 report[0] = 0x01;
                 report[1] = 0x07;
@@ -403,9 +421,9 @@ public class HIDController implements HidServicesListener {
                     }
                     System.out.println("]");
                 }
-                // A reply starting 0x01, 0x03 is treated as a device-side error. The task cancels,
-                // so only the error action runs.
-                if (data[0] == 0x01 && data[1] == 0x03) {
+                // No reply, or a reply starting 0x01, 0x03, is treated as an error. The task
+                // cancels, so only the error action runs.
+                if (val <= 0 || data[0] == 0x01 && data[1] == 0x03) {
                     logger.error("Write error terminating");
                     cancel();
                     return false;
@@ -457,6 +475,12 @@ public class HIDController implements HidServicesListener {
                             }
                             System.out.println("]");
                         }
+                        // A page that does not arrive ends the read: its zeros are no page data.
+                        if (val <= 0) {
+                            logger.error("Read error terminating");
+                            cancel();
+                            return false;
+                        }
                         // Only reply bytes 2 to 17 are kept as page data, 16 bytes per page,
                         // tagged with their bank and page.
                         byte[] pageData = Arrays.copyOfRange(newData, 2, 18);
@@ -484,6 +508,7 @@ public class HIDController implements HidServicesListener {
         return new TaskInfo(new Task() {
             @Override
             protected Object call() throws Exception {
+                HidDevice memoryProgrammer = HIDController.this.memoryProgrammer;
 
                 byte[] report = new byte[3];
                 report[0] = 0x01;
@@ -507,7 +532,7 @@ public class HIDController implements HidServicesListener {
                     }
                     System.out.println("]");
                 }
-                if (data[0] == 0x01 && data[1] == 0x03) {
+                if (val <= 0 || data[0] == 0x01 && data[1] == 0x03) {
                     logger.error("Write error terminating");
                     cancel();
                     return false;
@@ -554,6 +579,11 @@ public class HIDController implements HidServicesListener {
                             }
                             System.out.println("]");
                         }
+                        if (val <= 0) {
+                            logger.error("Read error terminating");
+                            cancel();
+                            return false;
+                        }
                         byte[] pageData = Arrays.copyOfRange(newData, 2, 18);
                         dataList.add(new MemoryData(pageData, (byte) i, (byte) j));
                     }
@@ -574,6 +604,7 @@ public class HIDController implements HidServicesListener {
         return new TaskInfo(new Task() {
             @Override
             protected Object call() throws Exception {
+                HidDevice memoryProgrammer = HIDController.this.memoryProgrammer;
                 byte[] report = new byte[3];
                 report[0] = 0x01;
                 report[1] = 0x07;
@@ -596,7 +627,7 @@ public class HIDController implements HidServicesListener {
                     }
                     System.out.println("]");
                 }
-                if (data[0] == 0x01 && data[1] == 0x03) {
+                if (val <= 0 || data[0] == 0x01 && data[1] == 0x03) {
                     logger.error("Write error terminating");
                     cancel();
                     return false;
@@ -643,6 +674,11 @@ public class HIDController implements HidServicesListener {
                             }
                             System.out.println("]");
                         }
+                        if (val <= 0) {
+                            logger.error("Read error terminating");
+                            cancel();
+                            return false;
+                        }
                         byte[] pageData = Arrays.copyOfRange(newData, 2, 18);
                         dataList.add(new MemoryData(pageData, (byte) i, (byte) j));
                     }
@@ -667,6 +703,7 @@ public class HIDController implements HidServicesListener {
         return new Task() {
             @Override
             protected Object call() throws Exception {
+                HidDevice memoryProgrammer = HIDController.this.memoryProgrammer;
 
                 byte[] report = new byte[3];
                 report[0] = 0x01;
@@ -690,9 +727,9 @@ public class HIDController implements HidServicesListener {
                     }
                     System.out.println("]");
                 }
-                // Here failures post their own events and return true instead of cancelling. The
-                // task always succeeds, and the caller's TaskInfo carries no actions.
-                if (data[0] == 0x01 && data[1] == 0x03) {
+                // Here failures post their own events and return true instead of cancelling, so the
+                // task succeeds unless it throws.
+                if (val <= 0 || data[0] == 0x01 && data[1] == 0x03) {
                     logger.error("Write error terminating");
                     eventBus.post(new WriteErrorEvent());
                     return true;
@@ -737,6 +774,11 @@ public class HIDController implements HidServicesListener {
                             }
                             System.out.println("]");
                         }
+                        if (val <= 0) {
+                            logger.error("Read error terminating");
+                            eventBus.post(new WriteErrorEvent());
+                            return true;
+                        }
                         byte[] pageData = Arrays.copyOfRange(newData, 2, 18);
                         dataList.add(new MemoryData(pageData, (byte) i, (byte) j));
                     }
@@ -754,6 +796,7 @@ public class HIDController implements HidServicesListener {
         return new Task() {
             @Override
             protected Object call() throws Exception {
+                HidDevice memoryProgrammer = HIDController.this.memoryProgrammer;
                 byte[] report = new byte[3];
                 report[0] = 0x01;
                 report[1] = 0x07;
@@ -776,7 +819,7 @@ public class HIDController implements HidServicesListener {
                     }
                     System.out.println("]");
                 }
-                if (data[0] == 0x01 && data[1] == 0x03) {
+                if (val <= 0 || data[0] == 0x01 && data[1] == 0x03) {
                     logger.error("Write error terminating");
                     eventBus.post(new WriteErrorEvent());
                     return true;
@@ -821,6 +864,11 @@ public class HIDController implements HidServicesListener {
                             }
                             System.out.println("]");
                         }
+                        if (val <= 0) {
+                            logger.error("Read error terminating");
+                            eventBus.post(new WriteErrorEvent());
+                            return true;
+                        }
                         byte[] pageData = Arrays.copyOfRange(newData, 2, 18);
                         dataList.add(new MemoryData(pageData, (byte) i, (byte) j));
                     }
@@ -837,6 +885,7 @@ public class HIDController implements HidServicesListener {
 
     @Subscribe
     public void readDataFromMemory(RequestMemoryReadEvent event) {
+        HidDevice memoryProgrammer = this.memoryProgrammer;
         if (memoryProgrammer == null) {
             eventBus.post(new DeviceDoesntExistEvent());
             return;
@@ -866,7 +915,7 @@ public class HIDController implements HidServicesListener {
             }
             System.out.println("]");
         }
-        if (data[0] == 0x01 && data[1] == 0x03) {
+        if (val <= 0 || data[0] == 0x01 && data[1] == 0x03) {
             logger.error("Write error terminating");
             eventBus.post(new WriteErrorEvent());
             return;
@@ -902,6 +951,11 @@ public class HIDController implements HidServicesListener {
             }
             System.out.println("]");
         }
+        if (val <= 0) {
+            logger.error("Read error terminating");
+            eventBus.post(new WriteErrorEvent());
+            return;
+        }
         // Unlike the bulk reads, the whole 64-byte reply, header bytes included, is stored, tagged
         // bank 0 and page 0.
         dataList.add(new MemoryData(data, (byte) 0, (byte) 0));
@@ -930,6 +984,11 @@ public class HIDController implements HidServicesListener {
                 }
                 System.out.println("]");
             }
+            if (val <= 0) {
+                logger.error("Read error terminating");
+                eventBus.post(new WriteErrorEvent());
+                return;
+            }
             dataList.add(new MemoryData(secondData, (byte) 0, (byte) 0));
         }
 
@@ -941,10 +1000,12 @@ public class HIDController implements HidServicesListener {
 
 
     /**
-     * Uploads program data page by page to bank 0. A page index advances only on an ACK reply.
+     * Uploads program data page by page to bank 0. A page index advances only on an ACK reply;
+     * any other reply, or none, ends the upload with WriteErrorEvent.
      */
     @Subscribe
     public void sendDataToMemory(ProgramMemoryEvent event) {
+        HidDevice memoryProgrammer = this.memoryProgrammer;
         if (memoryProgrammer == null) {
             eventBus.post(new DeviceDoesntExistEvent());
             return;
@@ -991,6 +1052,11 @@ public class HIDController implements HidServicesListener {
             if (data[0] == 0x01 && data[1] == 0x04) {
                 logger.info("Received ACK, preparing to send another package.");
                 i++;
+            } else {
+                // No reply, or any other reply: the page was not stored, so the upload ends.
+                logger.info("No ACK, terminating");
+                eventBus.post(new WriteErrorEvent());
+                return;
             }
         }
 
@@ -1007,6 +1073,15 @@ public class HIDController implements HidServicesListener {
             logger.info("Sending device id: " + val + " bytes.");
         } else {
             logger.info(memoryProgrammer.getLastErrorMessage());
+        }
+
+        // The type byte counts only once the device acknowledges it, like every page before it.
+        byte[] reply = new byte[64];
+        memoryProgrammer.read(reply, 500);
+        if (reply[0] != 0x01 || reply[1] != 0x04) {
+            logger.info("Write error terminating");
+            eventBus.post(new WriteErrorEvent());
+            return;
         }
 
         eventBus.post(new UploadSuccesfulEvent());

@@ -13,6 +13,7 @@ import javafx.scene.layout.BorderPane;
 import javafx.stage.Modality;
 import javafx.stage.Stage;
 
+import pl.bralefen.ppz.app.events.CloseDeviceEvent;
 import pl.bralefen.ppz.app.models.RemoteModeEntry;
 import pl.bralefen.ppz.device.selection.view.DeviceSelectionController;
 import pl.bralefen.ppz.device.zcm11.model.MemoryEntryZCM11;
@@ -83,6 +84,8 @@ public class ZCM12 implements ZCM {
 			Main.primaryStage.setResizable(false);
 			Main.primaryStage.setTitle("Programator pamieci zegarowych");
 			Main.primaryStage.setScene(scene);
+			// Closing this selection window releases the programmer, as Main's own does.
+			Main.primaryStage.setOnCloseRequest(event -> eventBus.post(new CloseDeviceEvent()));
 
 			Main.primaryStage.show();
 
@@ -126,7 +129,7 @@ public class ZCM12 implements ZCM {
 
 	/**
 	 * Edits entry memoryId of channel 1. The dialog is window-modal, so it blocks only its owner,
-	 * Main.primaryStage. An index outside the list throws IndexOutOfBoundsException while the
+	 * the program window. An index outside the list throws IndexOutOfBoundsException while the
 	 * title is built, before anything is shown.
 	 */
 	public void showMemoryEntryEdit(int memoryId) {
@@ -142,7 +145,7 @@ public class ZCM12 implements ZCM {
 			dialogStage.setResizable(false);
 			dialogStage.setTitle("Edycja programu nr " + channel1ProgramData.get(memoryId).getProgramId());
 			dialogStage.initModality(Modality.WINDOW_MODAL);
-			dialogStage.initOwner(Main.primaryStage);
+			dialogStage.initOwner(stageMain);
 			Scene scene = new Scene(page);
 			dialogStage.setScene(scene);
 

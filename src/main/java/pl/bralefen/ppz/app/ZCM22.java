@@ -128,7 +128,7 @@ public class ZCM22 implements ZCM {
 			// Create the dialog Stage.
 			Stage dialogStage = new Stage();
 			dialogStage.setResizable(false);
-			dialogStage.setTitle("Edycja programu nr " + programData.get(memoryId).getProgramIdProperty());
+			dialogStage.setTitle("Edycja programu nr " + programData.get(memoryId).getProgramId());
 			dialogStage.initModality(Modality.APPLICATION_MODAL);
 			dialogStage.initOwner(Main.primaryStage);
 			Scene scene = new Scene(page);

@@ -9,6 +9,7 @@ import javafx.scene.Scene;
 import javafx.scene.layout.AnchorPane;
 import javafx.stage.Stage;
 
+import pl.bralefen.ppz.app.events.CloseDeviceEvent;
 import pl.bralefen.ppz.device.selection.view.DeviceSelectionController;
 import pl.bralefen.ppz.device.zcm31.view.ProgramPaneControllerZCM31;
 
@@ -46,6 +47,8 @@ public class ZCM31 implements ZCM {
 			Main.primaryStage.setResizable(false);
 			Main.primaryStage.setTitle("Programator pamieci zegarowych");
 			Main.primaryStage.setScene(scene);
+			// Closing this selection window releases the programmer, as Main's own does.
+			Main.primaryStage.setOnCloseRequest(event -> eventBus.post(new CloseDeviceEvent()));
 
 			Main.primaryStage.show();
 

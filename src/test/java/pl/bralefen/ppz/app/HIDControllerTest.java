@@ -3,6 +3,7 @@ package pl.bralefen.ppz.app;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static pl.bralefen.ppz.TestApp.await;
 import static pl.bralefen.ppz.TestApp.events;
@@ -13,6 +14,7 @@ import static pl.bralefen.ppz.TestApp.page;
 import static pl.bralefen.ppz.TestApp.replug;
 
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.Function;
@@ -56,6 +58,7 @@ class HIDControllerTest {
     void plugBack() throws Exception {
         Files.deleteIfExists(TestApp.STATE.resolve("nomemory"));
         Files.deleteIfExists(TestApp.STATE.resolve("unplugged"));
+        Files.deleteIfExists(TestApp.STATE.resolve("silent"));
         await(() -> !has(DeviceDisconnectedEvent.class) || has(DeviceDetectedEvent.class));
     }
 
@@ -120,6 +123,38 @@ class HIDControllerTest {
             assertArrayEquals(marker(), pages.get(4 * 16 + 15).getBuffer());
             assertTrue(events.indexOf(last(EmptyMemoryEvent.class)) < events.indexOf(last(ReadFromMemoryEvent.class)));
         }
+    }
+
+    /** The stand-in answers `answers` more requests, then none. */
+    private static void silentAfter(String answers) throws Exception {
+        events.clear();
+        Files.writeString(TestApp.STATE.resolve("silent"), answers);
+    }
+
+    @Test
+    void aProgrammerThatStopsAnsweringFailsTheTransfer() throws Exception {
+        replug(image(0xA1, 4, 15, marker()));
+        silentAfter("");
+        post(new ProgramMemoryByteEvent(Arrays.asList(new MemoryData(new byte[16], (byte) 1, (byte) 2)), null));
+        await(() -> has(WriteErrorEvent.class));
+        assertFalse(has(WriteSuccessfulEvent.class));
+
+        silentAfter("");
+        post(new ReadAllAdataZCM12(null));
+        await(() -> has(WriteErrorEvent.class));
+        silentAfter("1");
+        post(new ReadAllAdataZCM11(null));
+        await(() -> has(WriteErrorEvent.class));
+        Thread.sleep(300);
+        assertFalse(has(EmptyMemoryEvent.class) || has(ReadFromMemoryEvent.class));
+
+        silentAfter("");
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> Main.eventBus.post(new ProgramMemoryEvent(new byte[40], 7)));
+        assertTrue(has(WriteErrorEvent.class));
+        silentAfter("3");
+        Main.eventBus.post(new ProgramMemoryEvent(new byte[40], 7));
+        assertTrue(has(WriteErrorEvent.class));
+        assertFalse(has(UploadSuccesfulEvent.class));
     }
 
     @Test

@@ -2,6 +2,7 @@ package pl.bralefen.ppz.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static pl.bralefen.ppz.TestApp.await;
 import static pl.bralefen.ppz.TestApp.click;
@@ -75,6 +76,14 @@ class MainTest {
         requestClose(device);
         TestApp.answer("Powrót");
         await(() -> !device.isShowing());
-        window(Configurator.MAIN_APP_TITLE);
+
+        // Each way back leaves a selection window whose closing releases the programmer.
+        click(window(Configurator.MAIN_APP_TITLE), "ZCM-12");
+        Window zcm12 = window(Configurator.ZCM12_APP_TITLE);
+        requestClose(zcm12);
+        TestApp.answer("Powrót");
+        await(() -> !zcm12.isShowing());
+        Window again = window(Configurator.MAIN_APP_TITLE);
+        assertNotNull(fx(again::getOnCloseRequest));
     }
 }

@@ -1,6 +1,7 @@
 package pl.bralefen.ppz.app.models;
 
 import java.time.LocalTime;
+import java.time.temporal.ChronoUnit;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.IntegerProperty;
@@ -42,14 +43,14 @@ public class RemoteModeEntry extends MemoryEntryZCM11 {
     }
 
     /**
-     * The defaults are id 0 and the current hour and minute for both times, with seconds and
-     * nanoseconds dropped. Both flags are false, both on and off values are 1 and both are
-     * inactive.
+     * The defaults are id 0 and the current hour and minute, read once, for both times, with
+     * seconds and nanoseconds dropped. Both flags are false, both on and off values are 1 and both
+     * are inactive.
      */
     public RemoteModeEntry() {
         this(0,
-                LocalTime.of(LocalTime.now().getHour(), LocalTime.now().getMinute()),
-                LocalTime.of(LocalTime.now().getHour(), LocalTime.now().getMinute()),
+                LocalTime.now().truncatedTo(ChronoUnit.MINUTES),
+                null,
                 false,
                 false,
                 "Caly tydzień",
@@ -58,6 +59,7 @@ public class RemoteModeEntry extends MemoryEntryZCM11 {
                 false,
                 1,
                 false);
+        setEndTime(getStartTime());
     }
 
     /**

@@ -15,4 +15,13 @@ public class Utils {
         }
         return chunks;
     }
+
+    /**
+     * Reads the digits of a number field as it is being typed: other characters are skipped, and
+     * a field with no digits, such as a cleared one, reads as 0.
+     */
+    public static int parseDigits(String text) {
+        String digits = text.replaceAll("[^\\d]", "");
+        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
+    }
 }

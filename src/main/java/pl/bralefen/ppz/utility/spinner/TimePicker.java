@@ -26,8 +26,8 @@ public class TimePicker extends Control
 
 
     /**
-     * The initial value is the construction time including seconds and nanos, while the skin's
-     * spinner starts at the whole hour. They agree only after the spinner value first changes.
+     * The initial value is the construction time including seconds and nanos, until the skin sets
+     * it to its spinner's starting whole hour.
      */
     public final ObjectProperty<LocalTime> valueProperty()
     {

@@ -13,15 +13,16 @@ public class TimePickerSkin extends SkinBase<TimePicker>
     public TimePickerSkin(TimePicker picker)
     {
         super(picker);
-        // The spinner starts at the current whole hour, so 14:37 gives 14:00. Values flow only
-        // from the spinner to the picker, so calling setValue on the picker does not move the
-        // spinner.
+        // The spinner starts at the current whole hour, so 14:37 gives 14:00, and the picker takes
+        // that value at once. Values flow only from the spinner to the picker, so calling setValue
+        // on the picker does not move the spinner.
         spinner = new Spinner<LocalTime>(new SpinnerValueFactory.LocalTimeSpinnerValueFactory(LocalTime.now().truncatedTo(ChronoUnit.HOURS)));
 
         /*
          * Wire up the Spinner and the TimePicker
          */
         spinner.valueProperty().addListener((InvalidationListener) it -> picker.setValue(spinner.getValue()));
+        picker.setValue(spinner.getValue());
         // Moving the caret changes the unit that the arrow steps use.
         spinner.getEditor().caretPositionProperty().addListener(it -> updateChronoUnit());
 

@@ -29,6 +29,7 @@ class TimePickerAppTest {
         TimePicker picker = fx(() -> (TimePicker) stage.getScene().getRoot().getChildrenUnmodifiable().get(0));
         Spinner<LocalTime> spinner = fx(() -> (Spinner<LocalTime>) picker.lookup(".spinner"));
         LocalTime start = fx(spinner::getValue);
+        assertEquals(start, fx(picker::getValue));
 
         fx(() -> {
             spinner.getEditor().positionCaret(1);

@@ -18,10 +18,9 @@ class EndActiveStateListener implements ChangeListener<Boolean> {
 	@Override
 	public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
 		owner.entry.setIsActiveEndState(newValue);
-		// true writes the day-on text and false the day-off text. The other field keeps its
-		// previous value.
+		// The end state's text is the day-off one; the start state's day-on text is left alone.
 		if (newValue) {
-			owner.entry.setActiveStateDayOn("Aktywny");
+			owner.entry.setActiveStateDayOff("Aktywny");
 		} else {
 			owner.entry.setActiveStateDayOff("Nie aktywny");
 		}

@@ -333,6 +333,10 @@ public class MemoryEntryDialogController implements NewMemoryEntryController {
      * plus one, so appending at index 5 gives program 6.
      */
     public void setMemoryEntry() {
+        // The first appended index is kept, so cancelCreation removes every entry appended since.
+        if (!newMemory) {
+            newMemoryId = memoryTable.size();
+        }
         newMemory = true;
         memoryId = memoryTable.size();
         // Times are cut to hour and minute. Both states start active and both combinations start
@@ -340,8 +344,6 @@ public class MemoryEntryDialogController implements NewMemoryEntryController {
         MemoryEntryZCM11 memoryEntrys = new MemoryEntryZCM11(memoryId + 1, LocalTime.of(LocalTime.now().getHour(), LocalTime.now().getMinute()), LocalTime.of(LocalTime.now().getHour(),
                 LocalTime.now().getMinute()), true, true, "Caly tydzień", "Caly tydzień");
         memoryEntry = memoryEntrys;
-        // Remembered so that cancelCreation can remove this entry by index.
-        newMemoryId = memoryId;
         // The entry is added before the widgets are set, because their listeners write to
         // memoryTable.get(memoryId), and memoryId already points at this new index.
         memoryTable.add(memoryEntry);
@@ -372,13 +374,14 @@ public class MemoryEntryDialogController implements NewMemoryEntryController {
     }
 
     /**
-     * Removes the appended entry only if setMemoryEntry() has run. remove takes an index here, not
-     * an element. All other edits have already been written into the shared list and stay there.
+     * Removes the appended entries only if setMemoryEntry() has run: the range from the first
+     * appended index to the end. All other edits have already been written into the shared list
+     * and stay there.
      */
     @FXML
     public void cancelCreation() {
         if (newMemory) {
-            memoryTable.remove(newMemoryId);
+            memoryTable.remove(newMemoryId, memoryTable.size());
             memoryId--;
         }
         dialogStage.close();

@@ -773,6 +773,7 @@ public class ProgramPaneControllerZCM11 implements AppController {
             } catch (UnmarshalException e) {
             } catch (JAXBException e) {
                 e.printStackTrace();
+                DialogUtility.showModalDialog(Alert.AlertType.ERROR, "Zapis do pliku", "Błąd!", "Nie udało się zapisać pliku!");
             }
         }
     }
@@ -789,8 +790,13 @@ public class ProgramPaneControllerZCM11 implements AppController {
                 xmlInputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
                 xmlInputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
                 XMLStreamReader xmlReader = xmlInputFactory.createXMLStreamReader(new StreamSource(file));
-                ZCM11XMLWrapper xmlWrapper = (ZCM11XMLWrapper) jaxbMarshaller.unmarshal(xmlReader);
-                xmlReader.close();
+                ZCM11XMLWrapper xmlWrapper;
+                // Closed whether or not the file reads, so a rejected file is not left open.
+                try {
+                    xmlWrapper = (ZCM11XMLWrapper) jaxbMarshaller.unmarshal(xmlReader);
+                } finally {
+                    xmlReader.close();
+                }
                 ArrayList<ZCM11MemoryEntryXMLWrapper> programList = xmlWrapper.getProgram();
                 if (programList != null) {
                     System.out.println("Read " + programList.size() + " saved programs.");
@@ -820,8 +826,9 @@ public class ProgramPaneControllerZCM11 implements AppController {
 
                 ZCM11RandomModeXMLWrapper randomWrapper = xmlWrapper.getRandomMode();
                 // Random mode is restored only when the file has it active; the next sendToMemory
-                // then writes the random mode page too.
+                // then writes the random mode page too. A file without it turns it off.
                 if (randomWrapper == null || !randomWrapper.isRandomModeActive()) {
+                    remote = null;
                     return;
                 }
                 if (remote == null) {

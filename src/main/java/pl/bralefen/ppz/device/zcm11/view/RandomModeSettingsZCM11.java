@@ -119,6 +119,7 @@ public class RandomModeSettingsZCM11 {
 	private Stage dialogStage;
 
 	RemoteModeEntry entry;
+	private RemoteModeEntry original;
 
 	@FXML
 	private javafx.scene.control.Spinner<Integer> tOnSpinner;
@@ -266,6 +267,17 @@ public class RandomModeSettingsZCM11 {
 
 	@FXML
 	public void cancelCreation() {
+		// Puts back what the listeners wrote into entry since setMemoryEntry.
+		entry.setStartTime(original.getStartTime());
+		entry.setEndTime(original.getEndTime());
+		entry.setStartingWeekDayCombination(original.getStartingWeekDayCombination());
+		entry.setEndingWeekDayCombination(original.getEndingWeekDayCombination());
+		entry.setTimeOn(original.getTimeOn());
+		entry.setTimeOff(original.getTimeOff());
+		entry.setIsActiveStartState(original.getIsActiveStartState());
+		entry.setIsActiveEndState(original.getIsActiveEndState());
+		entry.setActiveStateDayOn(original.getActiveStateDayOn());
+		entry.setActiveStateDayOff(original.getActiveStateDayOff());
 		dialogStage.close();
 	}
 
@@ -277,6 +289,11 @@ public class RandomModeSettingsZCM11 {
 		// Assigned before any control is updated, because the listeners registered in initialize
 		// write into entry as values change.
 		this.entry = entry;
+		// Kept for cancelCreation, because the listeners write into entry as the controls change.
+		original = new RemoteModeEntry(entry.getProgramId(), entry.getStartTime(), entry.getEndTime(),
+				entry.getIsActiveStartState(), entry.getIsActiveEndState(), entry.getStartingWeekDayCombination(),
+				entry.getEndingWeekDayCombination(), entry.getTimeOn(), entry.getTimeOnActive(), entry.getTimeOff(),
+				entry.getTimeOffActive());
 
 		// New factories make the spinners show the entry's times instead of the placeholder hour.
 		startTimeSpinner.setValueFactory(new pl.bralefen.ppz.utility.spinner.SpinnerValueFactory.LocalTimeSpinnerValueFactory(entry.getStartTime()));

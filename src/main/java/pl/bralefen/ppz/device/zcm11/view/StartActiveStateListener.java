@@ -18,12 +18,11 @@ class StartActiveStateListener implements ChangeListener<Boolean> {
 	@Override
 	public void changed(ObservableValue<? extends Boolean> observable, Boolean oldValue, Boolean newValue) {
 		owner.entry.setIsActiveStartState(newValue);
-		// true writes the day-on text and false the day-off text. The other field keeps its
-		// previous value.
+		// The start state's text is the day-on one; the end state's day-off text is left alone.
 		if (newValue) {
 			owner.entry.setActiveStateDayOn("Aktywny");
 		} else {
-			owner.entry.setActiveStateDayOff("Nie aktywny");
+			owner.entry.setActiveStateDayOn("Nie aktywny");
 		}
 	}
 }

@@ -126,7 +126,8 @@ public class NewProgramDialogControllerZCM12 {
     private boolean newMemory;
 
     /**
-     * Index of the entry appended by setMemoryEntry(), used by cancelCreation to remove it.
+     * Index of the first entry appended by setMemoryEntry(), used by cancelCreation to remove it
+     * and every entry appended after it.
      */
     private int newMemoryId;
 
@@ -472,7 +473,11 @@ public class NewProgramDialogControllerZCM12 {
      */
     public void setMemoryEntry() {
 
-        // Stays true for the rest of the dialog, so cancelCreation removes the appended entry.
+        // The first appended index is kept, so cancelCreation removes every entry appended since.
+        if (!newMemory) {
+            newMemoryId = memoryTable.size();
+        }
+        // Stays true for the rest of the dialog, so cancelCreation removes the appended entries.
         newMemory = true;
         memoryId = memoryTable.size();
         final MemoryEntryZCM11 memoryEntrys = new MemoryEntryZCM11(memoryId + 1, LocalTime.of(LocalTime.now().getHour(),
@@ -482,8 +487,6 @@ public class NewProgramDialogControllerZCM12 {
                 "Caly tydzień",
                 "Caly tydzień");
         memoryEntry = memoryEntrys;
-        // Only the most recently appended index is kept, so cancel removes that one entry.
-        newMemoryId = memoryId;
         // The entry is appended before the choice boxes are set, since their listeners call
         // memoryTable.get(memoryId) and that index must already exist.
         memoryTable.add(memoryEntry);
@@ -549,15 +552,15 @@ public class NewProgramDialogControllerZCM12 {
     }
 
     /**
-     * Removes only the entry appended by setMemoryEntry(); edits made to existing entries were
+     * Removes only the entries appended by setMemoryEntry(); edits made to existing entries were
      * already written to the list and stay.
      */
     @FXML
     public void cancelCreation() {
 
         if (newMemory) {
-            // An int argument selects remove by index, not remove by object.
-            memoryTable.remove(newMemoryId);
+            // Removes the range from the first appended index to the end of the list.
+            memoryTable.remove(newMemoryId, memoryTable.size());
             memoryId--;
 
         }

@@ -1115,6 +1115,7 @@ public class ProgramPaneControllerZCM12 implements AppController {
                 jaxbMarshaller.marshal(xmlWrapper, System.out);
             } catch (JAXBException e) {
                 e.printStackTrace();
+                DialogUtility.showModalDialog(Alert.AlertType.ERROR, "Zapis do pliku", "Błąd!", "Nie udało się zapisać pliku!");
             }
         }
     }
@@ -1167,7 +1168,7 @@ public class ProgramPaneControllerZCM12 implements AppController {
                     programDataChannel2.add(memoryEntryZCM11);
                 }
 
-                // Random mode is restored only when the file has it active.
+                // Random mode is restored only when the file has it active, and turned off otherwise.
                 ZCM11RandomModeXMLWrapper randomWrapper = xmlWrapper.getRandomMode();
                 if (randomWrapper != null && randomWrapper.isRandomModeActive()) {
                     if (remote == null) {
@@ -1181,6 +1182,8 @@ public class ProgramPaneControllerZCM12 implements AppController {
                     remote.setTimeOff(randomWrapper.getTimeOff());
                     remote.setStartTime(LocalTime.ofSecondOfDay(randomWrapper.getRandomStartingTimeUs()));
                     remote.setEndTime(LocalTime.ofSecondOfDay(randomWrapper.getRandomEndingTimeUs()));
+                } else {
+                    remote = null;
                 }
 
             } catch (JAXBException e) {

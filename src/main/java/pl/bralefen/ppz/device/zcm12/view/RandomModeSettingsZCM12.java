@@ -120,6 +120,7 @@ public class RandomModeSettingsZCM12 {
      * Null until setMemoryEntry runs, yet every listener registered in initialize writes into it.
      */
     private RemoteModeEntry entry;
+    private RemoteModeEntry original;
     @FXML
     private javafx.scene.control.Spinner<Integer> tOnSpinner;
     @FXML
@@ -277,10 +278,21 @@ public class RandomModeSettingsZCM12 {
     }
 
     /**
-     * Only closes the window. Edits already written into the entry by the listeners stay in it.
+     * Closes the window and takes back the edits the listeners already wrote into the entry.
      */
     @FXML
     public void cancelCreation() {
+        // Puts back what the listeners wrote into entry since setMemoryEntry.
+        entry.setStartTime(original.getStartTime());
+        entry.setEndTime(original.getEndTime());
+        entry.setStartingWeekDayCombination(original.getStartingWeekDayCombination());
+        entry.setEndingWeekDayCombination(original.getEndingWeekDayCombination());
+        entry.setTimeOn(original.getTimeOn());
+        entry.setTimeOff(original.getTimeOff());
+        entry.setIsActiveStartState(original.getIsActiveStartState());
+        entry.setIsActiveEndState(original.getIsActiveEndState());
+        entry.setActiveStateDayOn(original.getActiveStateDayOn());
+        entry.setActiveStateDayOff(original.getActiveStateDayOff());
         dialogStage.close();
     }
 
@@ -293,6 +305,11 @@ public class RandomModeSettingsZCM12 {
         // The entry is assigned before any control is changed, so listeners fired by the setters
         // below write into this entry.
         this.entry = entry;
+        // Kept for cancelCreation, because the listeners write into entry as the controls change.
+        original = new RemoteModeEntry(entry.getProgramId(), entry.getStartTime(), entry.getEndTime(),
+                entry.getIsActiveStartState(), entry.getIsActiveEndState(), entry.getStartingWeekDayCombination(),
+                entry.getEndingWeekDayCombination(), entry.getTimeOn(), entry.getTimeOnActive(), entry.getTimeOff(),
+                entry.getTimeOffActive());
         // The replacement factories must stay LocalTimeSpinnerValueFactory, because the caret
         // handlers cast to that type.
         startTimeSpinner.setValueFactory(new LocalTimeSpinnerValueFactory(entry.getStartTime()));

@@ -102,7 +102,7 @@ public class MemoryEntryZCM22 extends MemoryEntry {
     }
 
     public String getStartingMonthAsString() {
-        return INT_TO_MONTH.get(startingMonthProperty.get());
+        return startingMonthProperty.get();
     }
 
     public StringProperty getStartingMonthProperty() {
@@ -131,7 +131,7 @@ public class MemoryEntryZCM22 extends MemoryEntry {
     }
 
     public String getEndingMonthAsString() {
-        return INT_TO_MONTH.get(endingMonthProperty.get());
+        return endingMonthProperty.get();
     }
 
     public StringProperty getEndingMonthProperty() {

@@ -310,6 +310,10 @@ public class NewProgramDialogControllerZCM22 {
      */
     public void setMemoryEntry() {
 
+        // The first appended index is kept, so cancelCreation removes every entry appended since.
+        if (!newMemory) {
+            newMemoryId = memoryTable.size();
+        }
         newMemory = true;
         // The new entry goes at the end: with 5 entries it gets index 5 and program id 6.
         memoryId = memoryTable.size();
@@ -320,7 +324,6 @@ public class NewProgramDialogControllerZCM22 {
         // The new entry becomes current and is appended before the controls change, so their
         // listeners write into it.
         memoryEntry = memoryEntrys;
-        newMemoryId = memoryId;
         memoryTable.add(memoryEntry);
 
         dialogStage.setTitle("Nowy program");
@@ -354,6 +357,9 @@ public class NewProgramDialogControllerZCM22 {
      */
     public void setMemoryEntryWithPreviousValues(MemoryEntryZCM22 oldMemory) {
 
+        if (!newMemory) {
+            newMemoryId = memoryTable.size();
+        }
         newMemory = true;
         // Like setMemoryEntry(), but times, days, months and the start active state come from
         // oldMemory.
@@ -361,7 +367,6 @@ public class NewProgramDialogControllerZCM22 {
 
         MemoryEntryZCM22 memoryEntrys = new MemoryEntryZCM22();
         memoryEntry = memoryEntrys;
-        newMemoryId = memoryId;
         memoryTable.add(memoryEntry);
 
         dialogStage.setTitle("Nowy program");
@@ -381,9 +386,10 @@ public class NewProgramDialogControllerZCM22 {
         memoryEntry.setStartingDay(oldMemory.getStartingDay());
         memoryEntry.setEndingday(oldMemory.getEndingDay());
 
-        memoryEntry.setProgramId(memoryId);
+        memoryEntry.setProgramId(memoryId + 1);
 
         this.activeCheckBox.setSelected(oldMemory.getIsActiveStartState());
+        checkBoxChange();
 
         this.idLabel.setText("Program nr " + Integer.toString(memoryEntry.getProgramId()));
     }
@@ -393,10 +399,9 @@ public class NewProgramDialogControllerZCM22 {
      */
     @FXML
     public void cancelCreation() {
-        // newMemoryId is an int, so List.remove(int) removes by position: the entry appended when
-        // a new one was requested.
+        // Removes by position every entry appended since a new one was first requested.
         if (newMemory) {
-            memoryTable.remove(newMemoryId);
+            memoryTable.remove(newMemoryId, memoryTable.size());
             memoryId= memoryId - 1;
 
         }

@@ -301,10 +301,10 @@ public class ProgramPaneControllerZCM22	implements AppController {
 		programIdColumn.prefWidthProperty().bind(programTable.widthProperty().multiply(0.05));
 		startTimeColumn.prefWidthProperty().bind(programTable.widthProperty().multiply(0.175));
 		startDayColumn.prefWidthProperty().bind(programTable.widthProperty().multiply(0.1));
-		startDayColumn.prefWidthProperty().bind(programTable.widthProperty().multiply(0.1));
+		startMonthColumn.prefWidthProperty().bind(programTable.widthProperty().multiply(0.1));
 		endTimeColumn.prefWidthProperty().bind(programTable.widthProperty().multiply(0.175));
 		endDayColumn.prefWidthProperty().bind(programTable.widthProperty().multiply(0.1));
-		endDayColumn.prefWidthProperty().bind(programTable.widthProperty().multiply(0.1));
+		endMonthColumn.prefWidthProperty().bind(programTable.widthProperty().multiply(0.1));
 		isActiveStartColumn.prefWidthProperty().bind(programTable.widthProperty().multiply(0.1));
 		isActiveEndColumn.prefWidthProperty().bind(programTable.widthProperty().multiply(0.1));
 		activeStateTurnOn	= new SimpleStringProperty();
@@ -421,7 +421,10 @@ public class ProgramPaneControllerZCM22	implements AppController {
 
 	private void deleteSelectedItem() {
 		// After the removal the ids are renumbered 1..n in list order. Deleting id 2 from 1,2,3
-		// leaves 1,2.
+		// leaves 1,2. With no row selected there is nothing to delete.
+		if (programTable.getSelectionModel().getSelectedIndex() < 0) {
+			return;
+		}
 		mainApp.getProgramData().remove(programTable.getSelectionModel().getSelectedIndex());
 		if (mainApp.getProgramData().size() != 0) {
 			for (int i = 0; i < mainApp.getProgramData().size(); i++) {
@@ -597,6 +600,7 @@ public class ProgramPaneControllerZCM22	implements AppController {
 
 			} catch (JAXBException e) {
 				e.printStackTrace();
+				DialogUtility.showModalDialog(Alert.AlertType.ERROR, "Zapis do pliku", "Błąd!", "Nie udało się zapisać pliku!");
 			}
 		}
 
@@ -614,8 +618,13 @@ public class ProgramPaneControllerZCM22	implements AppController {
 				xmlInputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
 				xmlInputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
 				XMLStreamReader xmlReader = xmlInputFactory.createXMLStreamReader(new StreamSource(file));
-				ZCM22XMLWrapper xmlWrapper = (ZCM22XMLWrapper) jaxbMarshaller.unmarshal(xmlReader);
-				xmlReader.close();
+				ZCM22XMLWrapper xmlWrapper;
+				// Closed whether or not the file reads, so a rejected file is not left open.
+				try {
+					xmlWrapper = (ZCM22XMLWrapper) jaxbMarshaller.unmarshal(xmlReader);
+				} finally {
+					xmlReader.close();
+				}
 				ArrayList<ZCM22MemoryEntryXMLWrapper> programList = xmlWrapper.getProgram();
 				System.out.println("Read " + programList.size() + " saved programs.");
 				ObservableList<MemoryEntryZCM22> programData = mainApp.getProgramData();

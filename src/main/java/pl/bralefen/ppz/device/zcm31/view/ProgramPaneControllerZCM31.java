@@ -66,6 +66,7 @@ import pl.bralefen.ppz.device.zcm31.model.MemoryEntryZCM31;
 import pl.bralefen.ppz.device.zcm31.model.ZCM31XMLWrapper;
 import pl.bralefen.ppz.device.zcm32.model.MemoryEntryZCM32;
 import pl.bralefen.ppz.utility.generic.DialogUtility;
+import pl.bralefen.ppz.utility.generic.Utils;
 import pl.bralefen.ppz.utility.spinner.SpinnerValueFactory;
 
 /**
@@ -173,14 +174,14 @@ public class ProgramPaneControllerZCM31 implements AppController {
 		svf.setValue(1);
 
 		// This listener is added after the initial setValue(1), so setup fires no calculation
-		// while the coordinate fields are still empty and cannot be parsed.
+		// while the coordinate fields are still empty.
 		utcOffsetSpinner.valueProperty().addListener(
 				(ObservableValue<? extends Integer> observable, Integer oldValue, Integer newValue) -> {
 
-					int latDeg = Integer.parseInt(latitudeDegreesTextField.getText());
-					int latMin = Integer.parseInt(latitudeMinutesTextField.getText());
-					int longDeg = Integer.parseInt(longitudeDegreesTextField.getText());
-					int longMin = Integer.parseInt(longitudeMinutesTextField.getText());
+					int latDeg = Utils.parseDigits(latitudeDegreesTextField.getText());
+					int latMin = Utils.parseDigits(latitudeMinutesTextField.getText());
+					int longDeg = Utils.parseDigits(longitudeDegreesTextField.getText());
+					int longMin = Utils.parseDigits(longitudeMinutesTextField.getText());
 					String latDir = (String) latitudeSelection.getValue();
 					String longDir = (String) longitudeSelection.getValue();
 					calculateAndShowSunrises(new Coordinates(latDeg, latMin, latDir, longDeg, longMin, longDir));
@@ -205,9 +206,9 @@ public class ProgramPaneControllerZCM31 implements AppController {
 				}
 
 				// 0 - 180
-				if (Integer.parseInt(newValue) > Integer.parseInt(oldValue)) {
+				if (Utils.parseDigits(newValue) > Utils.parseDigits(oldValue)) {
 					if (longitudeDegreesTextField.getText().length() >= LONGITUDE_CHAR_LIMIT) {
-						if (Integer.parseInt(newValue) > 180) {
+						if (Utils.parseDigits(newValue) > 180) {
 							longitudeDegreesTextField.setText("180");
 						}
 						longitudeDegreesTextField.setText(longitudeDegreesTextField.getText().substring(0, LONGITUDE_CHAR_LIMIT));
@@ -222,11 +223,11 @@ public class ProgramPaneControllerZCM31 implements AppController {
 		longitudeDegreesTextField.textProperty()
 				.addListener((ObservableValue<? extends String> observable, String oldValue, String newValue) -> {
 
-					int latDeg = Integer.parseInt(latitudeDegreesTextField.getText());
-					int latMin = Integer.parseInt(latitudeMinutesTextField.getText());
+					int latDeg = Utils.parseDigits(latitudeDegreesTextField.getText());
+					int latMin = Utils.parseDigits(latitudeMinutesTextField.getText());
 
-					int longDeg = Integer.parseInt(newValue);
-					int longMin = Integer.parseInt(longitudeMinutesTextField.getText());
+					int longDeg = Utils.parseDigits(newValue);
+					int longMin = Utils.parseDigits(longitudeMinutesTextField.getText());
 
 					String latDir = (String) latitudeSelection.getValue();
 					String longDir = (String) longitudeSelection.getValue();
@@ -245,9 +246,9 @@ public class ProgramPaneControllerZCM31 implements AppController {
 						}
 
 						// 0 - 59
-						if (Integer.parseInt(newValue) > Integer.parseInt(oldValue)) {
+						if (Utils.parseDigits(newValue) > Utils.parseDigits(oldValue)) {
 							if (longitudeMinutesTextField.getText().length() >= 2) {
-								if (Integer.parseInt(newValue) > 59) {
+								if (Utils.parseDigits(newValue) > 59) {
 									longitudeMinutesTextField.setText("59");
 								}
 								longitudeMinutesTextField.setText(longitudeMinutesTextField.getText().substring(0, 2));
@@ -259,11 +260,11 @@ public class ProgramPaneControllerZCM31 implements AppController {
 		longitudeMinutesTextField.textProperty()
 				.addListener((ObservableValue<? extends String> observable, String oldValue, String newValue) -> {
 
-					int latDeg = Integer.parseInt(latitudeDegreesTextField.getText());
-					int latMin = Integer.parseInt(latitudeMinutesTextField.getText());
+					int latDeg = Utils.parseDigits(latitudeDegreesTextField.getText());
+					int latMin = Utils.parseDigits(latitudeMinutesTextField.getText());
 
-					int longDeg = Integer.parseInt(longitudeDegreesTextField.getText());
-					int longMin = Integer.parseInt(newValue);
+					int longDeg = Utils.parseDigits(longitudeDegreesTextField.getText());
+					int longMin = Utils.parseDigits(newValue);
 
 					String latDir = (String) latitudeSelection.getValue();
 					String longDir = (String) longitudeSelection.getValue();
@@ -281,9 +282,9 @@ public class ProgramPaneControllerZCM31 implements AppController {
 				}
 
 				// 0 - 90
-				if (Integer.parseInt(newValue) > Integer.parseInt(oldValue)) {
+				if (Utils.parseDigits(newValue) > Utils.parseDigits(oldValue)) {
 					if (latitudeDegreesTextField.getText().length() >= 2) {
-						if (Integer.parseInt(newValue) > 90) {
+						if (Utils.parseDigits(newValue) > 90) {
 							latitudeDegreesTextField.setText("90");
 						}
 						latitudeDegreesTextField.setText(latitudeDegreesTextField.getText().substring(0, 2));
@@ -296,11 +297,11 @@ public class ProgramPaneControllerZCM31 implements AppController {
 		latitudeDegreesTextField.textProperty()
 				.addListener((ObservableValue<? extends String> observable, String oldValue, String newValue) -> {
 
-					int latDeg = Integer.parseInt(newValue);
-					int latMin = Integer.parseInt(latitudeMinutesTextField.getText());
+					int latDeg = Utils.parseDigits(newValue);
+					int latMin = Utils.parseDigits(latitudeMinutesTextField.getText());
 
-					int longDeg = Integer.parseInt(longitudeDegreesTextField.getText());
-					int longMin = Integer.parseInt(longitudeMinutesTextField.getText());
+					int longDeg = Utils.parseDigits(longitudeDegreesTextField.getText());
+					int longMin = Utils.parseDigits(longitudeMinutesTextField.getText());
 
 					String latDir = (String) latitudeSelection.getValue();
 					String longDir = (String) longitudeSelection.getValue();
@@ -319,9 +320,9 @@ public class ProgramPaneControllerZCM31 implements AppController {
 					}
 
 					// 0 - 59
-					if (Integer.parseInt(newValue) > Integer.parseInt(oldValue)) {
+					if (Utils.parseDigits(newValue) > Utils.parseDigits(oldValue)) {
 						if (latitudeMinutesTextField.getText().length() >= 2) {
-							if (Integer.parseInt(newValue) > 59) {
+							if (Utils.parseDigits(newValue) > 59) {
 								latitudeMinutesTextField.setText("59");
 							}
 							latitudeMinutesTextField.setText(latitudeMinutesTextField.getText().substring(0, 2));
@@ -333,11 +334,11 @@ public class ProgramPaneControllerZCM31 implements AppController {
 		latitudeMinutesTextField.textProperty()
 				.addListener((ObservableValue<? extends String> observable, String oldValue, String newValue) -> {
 
-					int latDeg = Integer.parseInt(latitudeDegreesTextField.getText());
-					int latMin = Integer.parseInt(newValue);
+					int latDeg = Utils.parseDigits(latitudeDegreesTextField.getText());
+					int latMin = Utils.parseDigits(newValue);
 
-					int longDeg = Integer.parseInt(longitudeDegreesTextField.getText());
-					int longMin = Integer.parseInt(longitudeMinutesTextField.getText());
+					int longDeg = Utils.parseDigits(longitudeDegreesTextField.getText());
+					int longMin = Utils.parseDigits(longitudeMinutesTextField.getText());
 
 					String latDir = (String) latitudeSelection.getValue();
 					String longDir = (String) longitudeSelection.getValue();
@@ -366,11 +367,11 @@ public class ProgramPaneControllerZCM31 implements AppController {
 		longitudeSelection.getSelectionModel().selectedItemProperty()
 				.addListener((ObservableValue<? extends String> selected, String oldValue, String newValue) -> {
 
-					int latDeg = Integer.parseInt(latitudeDegreesTextField.getText());
-					int latMin = Integer.parseInt(latitudeMinutesTextField.getText());
+					int latDeg = Utils.parseDigits(latitudeDegreesTextField.getText());
+					int latMin = Utils.parseDigits(latitudeMinutesTextField.getText());
 
-					int longDeg = Integer.parseInt(longitudeDegreesTextField.getText());
-					int longMin = Integer.parseInt(longitudeMinutesTextField.getText());
+					int longDeg = Utils.parseDigits(longitudeDegreesTextField.getText());
+					int longMin = Utils.parseDigits(longitudeMinutesTextField.getText());
 
 					String latDir = (String) latitudeSelection.getValue();
 
@@ -380,11 +381,11 @@ public class ProgramPaneControllerZCM31 implements AppController {
 		latitudeSelection.getSelectionModel().selectedItemProperty()
 				.addListener((ObservableValue<? extends String> selected, String oldValue, String newValue) -> {
 
-					int latDeg = Integer.parseInt(latitudeDegreesTextField.getText());
-					int latMin = Integer.parseInt(latitudeMinutesTextField.getText());
+					int latDeg = Utils.parseDigits(latitudeDegreesTextField.getText());
+					int latMin = Utils.parseDigits(latitudeMinutesTextField.getText());
 
-					int longDeg = Integer.parseInt(longitudeDegreesTextField.getText());
-					int longMin = Integer.parseInt(longitudeMinutesTextField.getText());
+					int longDeg = Utils.parseDigits(longitudeDegreesTextField.getText());
+					int longMin = Utils.parseDigits(longitudeMinutesTextField.getText());
 
 					String longDir = (String) longitudeSelection.getValue();
 
@@ -516,10 +517,10 @@ public class ProgramPaneControllerZCM31 implements AppController {
 			xmlWrapper.setLatitudeDirection(latitudeSelection.getSelectionModel().getSelectedItem());
 			xmlWrapper.setLongitudeDirection(longitudeSelection.getSelectionModel().getSelectedItem());
 			xmlWrapper.setDelayActive(delayActiveCH1.isSelected());
-			xmlWrapper.setLatitudeDegres(Integer.parseInt(latitudeDegreesTextField.getText()));
-			xmlWrapper.setLatitudeMinutes(Integer.parseInt(latitudeMinutesTextField.getText()));
-			xmlWrapper.setLongitudeDegres(Integer.parseInt(longitudeDegreesTextField.getText()));
-			xmlWrapper.setLongitudeMinutes(Integer.parseInt(longitudeMinutesTextField.getText()));
+			xmlWrapper.setLatitudeDegres(Utils.parseDigits(latitudeDegreesTextField.getText()));
+			xmlWrapper.setLatitudeMinutes(Utils.parseDigits(latitudeMinutesTextField.getText()));
+			xmlWrapper.setLongitudeDegres(Utils.parseDigits(longitudeDegreesTextField.getText()));
+			xmlWrapper.setLongitudeMinutes(Utils.parseDigits(longitudeMinutesTextField.getText()));
 			// Saved as seconds of the day, e.g. 22:30 is stored as 81000.
 			xmlWrapper.setPauseStart(startNightPauseSpinnerCH1.getValue().toSecondOfDay());
 			xmlWrapper.setPauseOff(stopNightPauseSpinnerCH1.getValue().toSecondOfDay());
@@ -538,6 +539,7 @@ public class ProgramPaneControllerZCM31 implements AppController {
 
 			} catch (JAXBException e) {
 				e.printStackTrace();
+				DialogUtility.showModalDialog(AlertType.ERROR, "Zapis do pliku", "Błąd!", "Nie udało się zapisać pliku!");
 			}
 
 		}
@@ -762,12 +764,12 @@ public class ProgramPaneControllerZCM31 implements AppController {
 		infoArray[5] = (delayActiveCH1.isSelected()) ? (byte) (int) delayOnSliderCH1.getValue() : (byte) 0;
 		// 0 for N, 1 for S.
 		infoArray[6] = (latitudeSelection.getValue().equals("N")) ? (byte) 0 : (byte) 1;
-		infoArray[7] = Byte.parseByte(latitudeDegreesTextField.getText());
-		infoArray[8] = Byte.parseByte(latitudeMinutesTextField.getText());
+		infoArray[7] = (byte) Utils.parseDigits(latitudeDegreesTextField.getText());
+		infoArray[8] = (byte) Utils.parseDigits(latitudeMinutesTextField.getText());
 		// 0 for E, 1 for W.
 		infoArray[9] = (longitudeSelection.getValue().equals("E")) ? (byte) 0 : (byte) 1;
-		infoArray[10] = (byte) Integer.parseInt(longitudeDegreesTextField.getText());
-		infoArray[11] = Byte.parseByte(longitudeMinutesTextField.getText());
+		infoArray[10] = (byte) Utils.parseDigits(longitudeDegreesTextField.getText());
+		infoArray[11] = (byte) Utils.parseDigits(longitudeMinutesTextField.getText());
 		// byteValue keeps the sign, and the spinner range -12 to 12 fits in a byte.
 		infoArray[12] = ((Integer) utcOffsetSpinner.getValue()).byteValue();
 		list.add(new MemoryData(infoArray, (byte) 0x00, (byte) 0x00));

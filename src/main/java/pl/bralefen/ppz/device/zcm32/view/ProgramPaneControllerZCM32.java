@@ -61,6 +61,7 @@ import pl.bralefen.ppz.app.models.ReadRequest;
 import pl.bralefen.ppz.device.zcm31.model.MemoryEntryZCM31;
 import pl.bralefen.ppz.device.zcm32.model.ZCM32XMLWrapper;
 import pl.bralefen.ppz.utility.generic.DialogUtility;
+import pl.bralefen.ppz.utility.generic.Utils;
 import pl.bralefen.ppz.utility.spinner.SpinnerValueFactory;
 
 /**
@@ -203,10 +204,10 @@ public class ProgramPaneControllerZCM32 implements AppController {
             (ObservableValue<? extends Integer> observable, Integer oldValue, Integer newValue) -> {
                // Reads all four coordinate fields as they are now; the validators below strip
                // anything but digits from them.
-               int latDeg = Integer.parseInt(latitudeDegreesTextField.getText());
-               int latMin = Integer.parseInt(latitudeMinutesTextField.getText());
-               int longDeg = Integer.parseInt(longitudeDegreesTextField.getText());
-               int longMin = Integer.parseInt(longitudeMinutesTextField.getText());
+               int latDeg = Utils.parseDigits(latitudeDegreesTextField.getText());
+               int latMin = Utils.parseDigits(latitudeMinutesTextField.getText());
+               int longDeg = Utils.parseDigits(longitudeDegreesTextField.getText());
+               int longMin = Utils.parseDigits(longitudeMinutesTextField.getText());
                String latDir = latitudeSelection.getValue();
                String longDir = longitudeSelection.getValue();
                calculateAndShowSunrises(new Coordinates(latDeg, latMin, latDir, longDeg, longMin, longDir));
@@ -230,9 +231,9 @@ public class ProgramPaneControllerZCM32 implements AppController {
             if (!newValue.matches("\\d*")) {
                longitudeDegreesTextField.setText(newValue.replaceAll("[^\\d]", ""));
             }
-            if (Integer.parseInt(newValue) > Integer.parseInt(oldValue)
+            if (Utils.parseDigits(newValue) > Utils.parseDigits(oldValue)
                   && longitudeDegreesTextField.getText().length() >= 3) {
-               if (Integer.parseInt(newValue) > 180) {
+               if (Utils.parseDigits(newValue) > 180) {
                   longitudeDegreesTextField.setText("180");
                }
                longitudeDegreesTextField.setText(longitudeDegreesTextField.getText().substring(0, 3));
@@ -243,10 +244,10 @@ public class ProgramPaneControllerZCM32 implements AppController {
       longitudeDegreesTextField.textProperty().addListener(
             (ObservableValue<? extends String> observable, String oldValue, String newValue) -> {
                // Uses newValue for this field and the current text of the other fields.
-               int latDeg = Integer.parseInt(latitudeDegreesTextField.getText());
-               int latMin = Integer.parseInt(latitudeMinutesTextField.getText());
-               int longDeg = Integer.parseInt(newValue);
-               int longMin = Integer.parseInt(longitudeMinutesTextField.getText());
+               int latDeg = Utils.parseDigits(latitudeDegreesTextField.getText());
+               int latMin = Utils.parseDigits(latitudeMinutesTextField.getText());
+               int longDeg = Utils.parseDigits(newValue);
+               int longMin = Utils.parseDigits(longitudeMinutesTextField.getText());
                String latDir = latitudeSelection.getValue();
                String longDir = longitudeSelection.getValue();
                calculateAndShowSunrises(new Coordinates(latDeg, latMin, latDir, longDeg, longMin, longDir));
@@ -261,9 +262,9 @@ public class ProgramPaneControllerZCM32 implements AppController {
             if (!newValue.matches("\\d*")) {
                longitudeMinutesTextField.setText(newValue.replaceAll("[^\\d]", ""));
             }
-            if (Integer.parseInt(newValue) > Integer.parseInt(oldValue)
+            if (Utils.parseDigits(newValue) > Utils.parseDigits(oldValue)
                   && longitudeMinutesTextField.getText().length() >= 2) {
-               if (Integer.parseInt(newValue) > 59) {
+               if (Utils.parseDigits(newValue) > 59) {
                   longitudeMinutesTextField.setText("59");
                }
                longitudeMinutesTextField.setText(longitudeMinutesTextField.getText().substring(0, 2));
@@ -273,10 +274,10 @@ public class ProgramPaneControllerZCM32 implements AppController {
       // add listener to longitude minutes
       longitudeMinutesTextField.textProperty().addListener(
             (ObservableValue<? extends String> observable, String oldValue, String newValue) -> {
-               int latDeg = Integer.parseInt(latitudeDegreesTextField.getText());
-               int latMin = Integer.parseInt(latitudeMinutesTextField.getText());
-               int longDeg = Integer.parseInt(longitudeDegreesTextField.getText());
-               int longMin = Integer.parseInt(newValue);
+               int latDeg = Utils.parseDigits(latitudeDegreesTextField.getText());
+               int latMin = Utils.parseDigits(latitudeMinutesTextField.getText());
+               int longDeg = Utils.parseDigits(longitudeDegreesTextField.getText());
+               int longMin = Utils.parseDigits(newValue);
                String latDir = latitudeSelection.getValue();
                String longDir = longitudeSelection.getValue();
                calculateAndShowSunrises(new Coordinates(latDeg, latMin, latDir, longDeg, longMin, longDir));
@@ -293,9 +294,9 @@ public class ProgramPaneControllerZCM32 implements AppController {
             if (!newValue.matches("\\d*")) {
                latitudeDegreesTextField.setText(newValue.replaceAll("[^\\d]", ""));
             }
-            if (Integer.parseInt(newValue) > Integer.parseInt(oldValue)
+            if (Utils.parseDigits(newValue) > Utils.parseDigits(oldValue)
                   && latitudeDegreesTextField.getText().length() >= 2) {
-               if (Integer.parseInt(newValue) > 90) {
+               if (Utils.parseDigits(newValue) > 90) {
                   latitudeDegreesTextField.setText("90");
                }
                latitudeDegreesTextField.setText(latitudeDegreesTextField.getText().substring(0, 2));
@@ -305,10 +306,10 @@ public class ProgramPaneControllerZCM32 implements AppController {
       // add listener to latitude degrees
       latitudeDegreesTextField.textProperty().addListener(
             (ObservableValue<? extends String> observable, String oldValue, String newValue) -> {
-               int latDeg = Integer.parseInt(newValue);
-               int latMin = Integer.parseInt(latitudeMinutesTextField.getText());
-               int longDeg = Integer.parseInt(longitudeDegreesTextField.getText());
-               int longMin = Integer.parseInt(longitudeMinutesTextField.getText());
+               int latDeg = Utils.parseDigits(newValue);
+               int latMin = Utils.parseDigits(latitudeMinutesTextField.getText());
+               int longDeg = Utils.parseDigits(longitudeDegreesTextField.getText());
+               int longMin = Utils.parseDigits(longitudeMinutesTextField.getText());
                String latDir = latitudeSelection.getValue();
                String longDir = longitudeSelection.getValue();
                calculateAndShowSunrises(new Coordinates(latDeg, latMin, latDir, longDeg, longMin, longDir));
@@ -322,9 +323,9 @@ public class ProgramPaneControllerZCM32 implements AppController {
             if (!newValue.matches("\\d*")) {
                latitudeMinutesTextField.setText(newValue.replaceAll("[^\\d]", ""));
             }
-            if (Integer.parseInt(newValue) > Integer.parseInt(oldValue)
+            if (Utils.parseDigits(newValue) > Utils.parseDigits(oldValue)
                   && latitudeMinutesTextField.getText().length() >= 2) {
-               if (Integer.parseInt(newValue) > 59) {
+               if (Utils.parseDigits(newValue) > 59) {
                   latitudeMinutesTextField.setText("59");
                }
                latitudeMinutesTextField.setText(latitudeMinutesTextField.getText().substring(0, 2));
@@ -334,10 +335,10 @@ public class ProgramPaneControllerZCM32 implements AppController {
       // add listener to latitude minutes
       latitudeMinutesTextField.textProperty().addListener(
             (ObservableValue<? extends String> observable, String oldValue, String newValue) -> {
-               int latDeg = Integer.parseInt(latitudeDegreesTextField.getText());
-               int latMin = Integer.parseInt(newValue);
-               int longDeg = Integer.parseInt(longitudeDegreesTextField.getText());
-               int longMin = Integer.parseInt(longitudeMinutesTextField.getText());
+               int latDeg = Utils.parseDigits(latitudeDegreesTextField.getText());
+               int latMin = Utils.parseDigits(newValue);
+               int longDeg = Utils.parseDigits(longitudeDegreesTextField.getText());
+               int longMin = Utils.parseDigits(longitudeMinutesTextField.getText());
                String latDir = latitudeSelection.getValue();
                String longDir = longitudeSelection.getValue();
                calculateAndShowSunrises(new Coordinates(latDeg, latMin, latDir, longDeg, longMin, longDir));
@@ -369,10 +370,10 @@ public class ProgramPaneControllerZCM32 implements AppController {
       longitudeSelection.getSelectionModel().selectedItemProperty().addListener(
             (ObservableValue<? extends String> observable, String oldValue, String newValue) -> {
 
-               int latDeg = Integer.parseInt(latitudeDegreesTextField.getText());
-               int latMin = Integer.parseInt(latitudeMinutesTextField.getText());
-               int longDeg = Integer.parseInt(longitudeDegreesTextField.getText());
-               int longMin = Integer.parseInt(longitudeMinutesTextField.getText());
+               int latDeg = Utils.parseDigits(latitudeDegreesTextField.getText());
+               int latMin = Utils.parseDigits(latitudeMinutesTextField.getText());
+               int longDeg = Utils.parseDigits(longitudeDegreesTextField.getText());
+               int longMin = Utils.parseDigits(longitudeMinutesTextField.getText());
                String latDir = latitudeSelection.getValue();
                String longDir = newValue;
 
@@ -382,10 +383,10 @@ public class ProgramPaneControllerZCM32 implements AppController {
       latitudeSelection.getSelectionModel().selectedItemProperty().addListener(
             (ObservableValue<? extends String> observable, String oldValue, String newValue) -> {
 
-               int latDeg = Integer.parseInt(latitudeDegreesTextField.getText());
-               int latMin = Integer.parseInt(latitudeMinutesTextField.getText());
-               int longDeg = Integer.parseInt(longitudeDegreesTextField.getText());
-               int longMin = Integer.parseInt(longitudeMinutesTextField.getText());
+               int latDeg = Utils.parseDigits(latitudeDegreesTextField.getText());
+               int latMin = Utils.parseDigits(latitudeMinutesTextField.getText());
+               int longDeg = Utils.parseDigits(longitudeDegreesTextField.getText());
+               int longMin = Utils.parseDigits(longitudeMinutesTextField.getText());
                String latDir = newValue;
                String longDir = longitudeSelection.getValue();
 
@@ -604,10 +605,10 @@ public class ProgramPaneControllerZCM32 implements AppController {
          ZCM32XMLWrapper xmlWrapper = new ZCM32XMLWrapper();
          xmlWrapper.setLatitudeDirection(latitudeSelection.getSelectionModel().getSelectedItem());
          xmlWrapper.setLongitudeDirection(longitudeSelection.getSelectionModel().getSelectedItem());
-         xmlWrapper.setLatitudeDegres(Integer.parseInt(latitudeDegreesTextField.getText()));
-         xmlWrapper.setLatitudeMinutes(Integer.parseInt(latitudeMinutesTextField.getText()));
-         xmlWrapper.setLongitudeDegres(Integer.parseInt(longitudeDegreesTextField.getText()));
-         xmlWrapper.setLongitudeMinutes(Integer.parseInt(longitudeMinutesTextField.getText()));
+         xmlWrapper.setLatitudeDegres(Utils.parseDigits(latitudeDegreesTextField.getText()));
+         xmlWrapper.setLatitudeMinutes(Utils.parseDigits(latitudeMinutesTextField.getText()));
+         xmlWrapper.setLongitudeDegres(Utils.parseDigits(longitudeDegreesTextField.getText()));
+         xmlWrapper.setLongitudeMinutes(Utils.parseDigits(longitudeMinutesTextField.getText()));
          xmlWrapper.setDelayActive(delayActiveCH1.isSelected());
          xmlWrapper.setPauseStart(startNightPauseSpinnerCH1.getValue().toSecondOfDay());
          xmlWrapper.setPauseOff(stopNightPauseSpinnerCH1.getValue().toSecondOfDay());
@@ -637,6 +638,7 @@ public class ProgramPaneControllerZCM32 implements AppController {
          } catch (JAXBException e) {
             // output to error console
             e.printStackTrace();
+            DialogUtility.showModalDialog(Alert.AlertType.ERROR, "Zapis do pliku", "Błąd!", "Nie udało się zapisać pliku!");
          }
       }
    }
@@ -899,12 +901,12 @@ public class ProgramPaneControllerZCM32 implements AppController {
       // now coords and gmt
       // latitude direction
       coordsArray[0] = (latitudeSelection.getValue().equals("N")) ? (byte) 0x00 : (byte) 0x01;
-      coordsArray[1] = Byte.parseByte(latitudeDegreesTextField.getText());
-      coordsArray[2] = Byte.parseByte(latitudeMinutesTextField.getText());
+      coordsArray[1] = (byte) Utils.parseDigits(latitudeDegreesTextField.getText());
+      coordsArray[2] = (byte) Utils.parseDigits(latitudeMinutesTextField.getText());
       // longitude direction
       coordsArray[3] = (longitudeSelection.getValue().equals("E")) ? (byte) 0x00 : (byte) 0x01;
-      coordsArray[4] = (byte) Integer.parseInt(longitudeDegreesTextField.getText());
-      coordsArray[5] = Byte.parseByte(longitudeMinutesTextField.getText());
+      coordsArray[4] = (byte) Utils.parseDigits(longitudeDegreesTextField.getText());
+      coordsArray[5] = (byte) Utils.parseDigits(longitudeMinutesTextField.getText());
       // gmt offset
       coordsArray[6] = utcOffsetSpinner.getValue().byteValue();
       // add to list

@@ -110,6 +110,9 @@ public class ZCM31WindowTest {
                 utc.getValueFactory().setValue(-3);
             });
             assertSunTimes(-(33 + 14 / 60.0), 21.0, -3);
+            // A cleared field counts as 0.
+            fx(() -> latDeg.setText(""));
+            assertSunTimes(-(14 / 60.0), 21.0, -3);
         } finally {
             TimeZone.setDefault(zone);
         }

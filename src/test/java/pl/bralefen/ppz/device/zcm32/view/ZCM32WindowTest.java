@@ -89,6 +89,9 @@ class ZCM32WindowTest {
         TestApp.replug(null);
         settings(true);
         String written = shown();
+        // A cleared field is written as 0, the minutes it showed.
+        TextField longitudeMinutes = node(window, "longitudeMinutesTextField");
+        fx(() -> longitudeMinutes.setText(""));
         click(window, "Zapisz do pamięci");
         assertTrue(answer("OK").contains("Zapis zakończony powodzeniem!"));
 
