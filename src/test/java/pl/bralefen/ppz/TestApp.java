@@ -236,8 +236,15 @@ public final class TestApp {
         return text;
     }
 
-    /** Types a path into the native file dialog titled "Zapisz jako..." and confirms it. */
     public static void chooseFile(Path file) throws Exception {
+        chooseFile(file, false);
+    }
+
+    /**
+     * Types a path into the native file dialog titled "Zapisz jako..." and confirms it; with
+     * replace, also answers "Replace" when the dialog asks about an existing file.
+     */
+    public static void chooseFile(Path file, boolean replace) throws Exception {
         String id = null;
         long end = System.currentTimeMillis() + 15000;
         while (id == null || id.isEmpty()) {
@@ -253,6 +260,10 @@ public final class TestApp {
         xdotool("type", "--delay", "20", file.toAbsolutePath().toString());
         Thread.sleep(300);
         xdotool("key", "Return");
+        if (replace) {
+            Thread.sleep(500);
+            xdotool("key", "alt+r");
+        }
         fx(() -> { });
     }
 

@@ -15,6 +15,7 @@ import static pl.bralefen.ppz.TestApp.window;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.LocalTime;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -188,6 +189,11 @@ class ZCM12WindowTest {
         chooseFile(other);
         assertTrue(answer("OK").contains("innego zegara"));
         assertEquals(saved, rows(channel1));
+
+        // A file that cannot be written is reported.
+        click(window, "Zapisz");
+        chooseFile(Paths.get("/dev/full"), true);
+        assertTrue(answer("OK").contains("Nie udało się zapisać pliku!"));
     }
 
     @Test
