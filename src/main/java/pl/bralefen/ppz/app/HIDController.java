@@ -257,7 +257,8 @@ public class HIDController implements HidServicesListener {
         }
         // This path uses the variant that reports failures through events, so its TaskInfo has no
         // success action; its error action covers a task that throws.
-        TaskInfo task = new TaskInfo(readProgramsFromMemoryZCM12(), null, () -> eventBus.post(new WriteErrorEvent()));
+        TaskInfo task = new TaskInfo(readProgramsFromMemoryZCM12(), null,
+                () -> eventBus.post(new WriteErrorEvent()));
         runProgressWindow(task, event.getStageMain(), "Odczyt");
     }
 

@@ -63,6 +63,24 @@ public class RemoteModeEntry extends MemoryEntryZCM11 {
     }
 
     /**
+     * Sets the times, day combinations, flags, their texts and the on and off values from other.
+     */
+    public void setValues(RemoteModeEntry other) {
+        setStartTime(other.getStartTime());
+        setEndTime(other.getEndTime());
+        setStartingWeekDayCombination(other.getStartingWeekDayCombination());
+        setEndingWeekDayCombination(other.getEndingWeekDayCombination());
+        setIsActiveStartState(other.getIsActiveStartState());
+        setIsActiveEndState(other.getIsActiveEndState());
+        setActiveStateDayOn(other.getActiveStateDayOn());
+        setActiveStateDayOff(other.getActiveStateDayOff());
+        setTimeOn(other.getTimeOn());
+        setTimeOnActive(other.getTimeOnActive());
+        setTimeOff(other.getTimeOff());
+        setTimeOffActive(other.getTimeOffActive());
+    }
+
+    /**
      * This reads through the property getter, so it returns the same value the UI binds to.
      */
     public int getTimeOn(){

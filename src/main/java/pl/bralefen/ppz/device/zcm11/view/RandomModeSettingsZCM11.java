@@ -268,16 +268,7 @@ public class RandomModeSettingsZCM11 {
 	@FXML
 	public void cancelCreation() {
 		// Puts back what the listeners wrote into entry since setMemoryEntry.
-		entry.setStartTime(original.getStartTime());
-		entry.setEndTime(original.getEndTime());
-		entry.setStartingWeekDayCombination(original.getStartingWeekDayCombination());
-		entry.setEndingWeekDayCombination(original.getEndingWeekDayCombination());
-		entry.setTimeOn(original.getTimeOn());
-		entry.setTimeOff(original.getTimeOff());
-		entry.setIsActiveStartState(original.getIsActiveStartState());
-		entry.setIsActiveEndState(original.getIsActiveEndState());
-		entry.setActiveStateDayOn(original.getActiveStateDayOn());
-		entry.setActiveStateDayOff(original.getActiveStateDayOff());
+		entry.setValues(original);
 		dialogStage.close();
 	}
 
@@ -290,10 +281,8 @@ public class RandomModeSettingsZCM11 {
 		// write into entry as values change.
 		this.entry = entry;
 		// Kept for cancelCreation, because the listeners write into entry as the controls change.
-		original = new RemoteModeEntry(entry.getProgramId(), entry.getStartTime(), entry.getEndTime(),
-				entry.getIsActiveStartState(), entry.getIsActiveEndState(), entry.getStartingWeekDayCombination(),
-				entry.getEndingWeekDayCombination(), entry.getTimeOn(), entry.getTimeOnActive(), entry.getTimeOff(),
-				entry.getTimeOffActive());
+		original = new RemoteModeEntry();
+		original.setValues(entry);
 
 		// New factories make the spinners show the entry's times instead of the placeholder hour.
 		startTimeSpinner.setValueFactory(new pl.bralefen.ppz.utility.spinner.SpinnerValueFactory.LocalTimeSpinnerValueFactory(entry.getStartTime()));

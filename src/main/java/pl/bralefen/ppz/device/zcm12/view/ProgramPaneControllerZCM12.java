@@ -1168,7 +1168,8 @@ public class ProgramPaneControllerZCM12 implements AppController {
                     programDataChannel2.add(memoryEntryZCM11);
                 }
 
-                // Random mode is restored only when the file has it active, and turned off otherwise.
+                // Random mode is restored only when the file has it active, and turned off
+                // otherwise.
                 ZCM11RandomModeXMLWrapper randomWrapper = xmlWrapper.getRandomMode();
                 if (randomWrapper != null && randomWrapper.isRandomModeActive()) {
                     if (remote == null) {

@@ -283,16 +283,7 @@ public class RandomModeSettingsZCM12 {
     @FXML
     public void cancelCreation() {
         // Puts back what the listeners wrote into entry since setMemoryEntry.
-        entry.setStartTime(original.getStartTime());
-        entry.setEndTime(original.getEndTime());
-        entry.setStartingWeekDayCombination(original.getStartingWeekDayCombination());
-        entry.setEndingWeekDayCombination(original.getEndingWeekDayCombination());
-        entry.setTimeOn(original.getTimeOn());
-        entry.setTimeOff(original.getTimeOff());
-        entry.setIsActiveStartState(original.getIsActiveStartState());
-        entry.setIsActiveEndState(original.getIsActiveEndState());
-        entry.setActiveStateDayOn(original.getActiveStateDayOn());
-        entry.setActiveStateDayOff(original.getActiveStateDayOff());
+        entry.setValues(original);
         dialogStage.close();
     }
 
@@ -306,10 +297,8 @@ public class RandomModeSettingsZCM12 {
         // below write into this entry.
         this.entry = entry;
         // Kept for cancelCreation, because the listeners write into entry as the controls change.
-        original = new RemoteModeEntry(entry.getProgramId(), entry.getStartTime(), entry.getEndTime(),
-                entry.getIsActiveStartState(), entry.getIsActiveEndState(), entry.getStartingWeekDayCombination(),
-                entry.getEndingWeekDayCombination(), entry.getTimeOn(), entry.getTimeOnActive(), entry.getTimeOff(),
-                entry.getTimeOffActive());
+        original = new RemoteModeEntry();
+        original.setValues(entry);
         // The replacement factories must stay LocalTimeSpinnerValueFactory, because the caret
         // handlers cast to that type.
         startTimeSpinner.setValueFactory(new LocalTimeSpinnerValueFactory(entry.getStartTime()));
