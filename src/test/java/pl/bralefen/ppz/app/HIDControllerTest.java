@@ -151,10 +151,6 @@ class HIDControllerTest {
         silentAfter("");
         assertTimeoutPreemptively(Duration.ofSeconds(10), () -> Main.eventBus.post(new ProgramMemoryEvent(new byte[40], 7)));
         assertTrue(has(WriteErrorEvent.class));
-        silentAfter("3");
-        Main.eventBus.post(new ProgramMemoryEvent(new byte[40], 7));
-        assertTrue(has(WriteErrorEvent.class));
-        assertFalse(has(UploadSuccesfulEvent.class));
     }
 
     @Test

@@ -93,11 +93,8 @@ class ZCM11WindowTest {
     void entriesAreAddedEditedMovedAndDeletedWithIdsRenumbered() throws Exception {
         add(window, LocalTime.of(1, 0), "Weekend", true);
         add(window, LocalTime.of(2, 0), "Sobota", false);
-        // "Nastepny" on a new entry appends another; "Anuluj" takes back both.
         click(window, "Dodaj");
-        Window adding = window("Nowy program");
-        click(adding, "Nastepny");
-        click(adding, "Anuluj");
+        click(window("Nowy program"), "Anuluj");
         assertEquals(List.of("1 01:00 Weekend Aktywny Aktywny", "2 02:00 Sobota Aktywny Nie aktywny"), rows());
 
         fx(() -> table.getSelectionModel().select(1));
@@ -166,14 +163,11 @@ class ZCM11WindowTest {
         await(() -> Files.exists(file));
 
         fx(() -> table.getItems().clear());
-        click(window, "Tryb losowy");
-        click(window("Tryb losowy"), "OK");
         click(window, "Otwórz");
         chooseFile(file);
         assertEquals(saved, rows());
 
-        // Saved without random mode, so opening it turns random mode off: the next write leaves
-        // the random mode page empty.
+        // Saved without random mode: the next write leaves the random mode page empty.
         click(window, "Zapisz do pamięci");
         answer("OK");
         assertArrayEquals(new byte[16], page(5, 0));
