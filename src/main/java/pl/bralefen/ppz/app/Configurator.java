@@ -14,6 +14,6 @@ public class Configurator {
 	 * without changing sign.
 	 */
 	public static final short VENDOR_ID = 0x0483;
-    public static final short PRODUCT_ID = (short) 0x5750;
+    public static final short PRODUCT_ID = 0x5750;
 	
 }

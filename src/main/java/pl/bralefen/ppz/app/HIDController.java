@@ -89,7 +89,7 @@ public class HIDController implements HidServicesListener {
             logger.debug(hidDevice.toString());
         }
         // Find a compatible HID device using vendor and product ID
-        memoryProgrammer = hidServices.getHidDevice(1155, 22352, null);
+        memoryProgrammer = hidServices.getHidDevice(Configurator.VENDOR_ID, Configurator.PRODUCT_ID, null);
 
         if (memoryProgrammer != null) {
             logger.debug("Detected memory programmer");
@@ -108,10 +108,10 @@ public class HIDController implements HidServicesListener {
         logger.debug("Device attached: " + event);
         // The programmer is matched by the same vendor and product ID as in init(). An existing
         // handle is kept, and DeviceDetectedEvent is posted on every matching attach.
-        if (event.getHidDevice().getVendorId() == 1155 && event.getHidDevice().getProductId() == 22352) {
+        if (event.getHidDevice().getVendorId() == Configurator.VENDOR_ID && event.getHidDevice().getProductId() == Configurator.PRODUCT_ID) {
             eventBus.post(new DeviceDetectedEvent());
             if (null == memoryProgrammer) {
-                memoryProgrammer = hidServices.getHidDevice(1155, 22352, null);
+                memoryProgrammer = hidServices.getHidDevice(Configurator.VENDOR_ID, Configurator.PRODUCT_ID, null);
             }
         }
 
@@ -179,25 +179,25 @@ public class HIDController implements HidServicesListener {
                             } else {
                                 System.err.println(memoryProgrammer.getLastErrorMessage());
                             }
-                            byte[] data1 = new byte[64];
-                            val = memoryProgrammer.read(data1, 500);
+                            byte[] reply = new byte[PACKET_LENGTH];
+                            val = memoryProgrammer.read(reply, 500);
                             if (val != -1
                                     ) {
                                 // Print what was received
                                 System.out.print("Received: [");
-                                for (byte b : data1) {
+                                for (byte b : reply) {
                                     System.out.printf(" %02x", b & 0xFF);
                                 }
                                 System.out.println("]");
                             }
                             // A 0x01, 0x03 reply stops the whole upload. Later items are not sent,
                             // and the error action runs.
-                            if (data1[0] == 0x01 && data1[1] == 0x03) {
+                            if (reply[0] == 0x01 && reply[1] == 0x03) {
                                 logger.error("Write error terminating");
                                 cancel();
                                 return false;
                             }
-                            if (data1[0] == 0x01 && data1[1] == 0x04) {
+                            if (reply[0] == 0x01 && reply[1] == 0x04) {
                                 i++;
                             } else {
                                 // No reply, or any other reply: the page was not stored.
@@ -235,7 +235,7 @@ public class HIDController implements HidServicesListener {
             logger.info("device is null");
             return;
         }
-        TaskInfo task = HIDController.this.readMemoryZCM11();
+        TaskInfo task = readMemoryZCM11();
         runProgressWindow(task, event.getStageMain(), "Odczyt");
     }
 
@@ -245,7 +245,7 @@ public class HIDController implements HidServicesListener {
             logger.info("device is null");
             return;
         }
-        TaskInfo task = HIDController.this.readMemoryZCM22();
+        TaskInfo task = readMemoryZCM22();
         runProgressWindow(task, event.getStage(), "Odczyt");
     }
 
@@ -320,23 +320,23 @@ public class HIDController implements HidServicesListener {
                                 } else {
                                     System.err.println(memoryProgrammer.getLastErrorMessage());
                                 }
-                                byte[] data1 = new byte[64];
-                                val = memoryProgrammer.read(data1, 500);
+                                byte[] reply = new byte[PACKET_LENGTH];
+                                val = memoryProgrammer.read(reply, 500);
                                 if (val != -1
                                         ) {
                                     // Print what was received
-                                    if (data1[1] == 3) {
+                                    if (reply[1] == 3) {
                                         cancel();
                                         return false;
                                     }
                                     System.out.print("Received: [");
-                                    for (byte z : data1) {
+                                    for (byte z : reply) {
                                         System.out.printf(" %02x", z & 0xFF);
                                     }
                                     System.out.println("]");
                                 }
                                 // No reply, or any reply but ACK: the page was not erased.
-                                if (data1[0] != 0x01 || data1[1] != 0x04) {
+                                if (reply[0] != 0x01 || reply[1] != 0x04) {
                                     cancel();
                                     return false;
                                 }
@@ -411,7 +411,7 @@ public class HIDController implements HidServicesListener {
                 } else {
                     logger.error(memoryProgrammer.getLastErrorMessage());
                 }
-                byte[] data = new byte[64];
+                byte[] data = new byte[PACKET_LENGTH];
                 val = memoryProgrammer.read(data, 500);
                 if (val != -1
                         ) {
@@ -453,11 +453,10 @@ public class HIDController implements HidServicesListener {
                     for (int j = 0; j < 16; j++) {
                         a++;
                         double progress = ((double) a / 80) * 100;
-                        String progresVal = Double.toString(progress);
                         logger.info("Downloading data from bank " + i + " page " + j);
                         updateProgress(progress, 100);
-                        updateMessage(progresVal + "%");
-                        byte[] newData = new byte[64];
+                        updateMessage(progress + "%");
+                        byte[] newData = new byte[PACKET_LENGTH];
                         report[1] = (byte) i;
                         report[2] = (byte) j;
                         val = memoryProgrammer.write(report, 3, (byte) 0x02);
@@ -522,7 +521,7 @@ public class HIDController implements HidServicesListener {
                 } else {
                     logger.error(memoryProgrammer.getLastErrorMessage());
                 }
-                byte[] data = new byte[64];
+                byte[] data = new byte[PACKET_LENGTH];
                 val = memoryProgrammer.read(data, 500);
                 if (val != -1
                         ) {
@@ -557,11 +556,10 @@ public class HIDController implements HidServicesListener {
                     for (int j = 0; j < 16; j++) {
                         a++;
                         double progress = ((double) a / 80) * 100;
-                        String progresVal = Double.toString(progress);
                         logger.info("Downloading data from bank " + i + " page " + j);
                         updateProgress(progress, 100);
-                        updateMessage(progresVal + "%");
-                        byte[] newData = new byte[64];
+                        updateMessage(progress + "%");
+                        byte[] newData = new byte[PACKET_LENGTH];
                         report[1] = (byte) i;
                         report[2] = (byte) j;
                         val = memoryProgrammer.write(report, 3, (byte) 0x02);
@@ -617,7 +615,7 @@ public class HIDController implements HidServicesListener {
                 } else {
                     logger.error(memoryProgrammer.getLastErrorMessage());
                 }
-                byte[] data = new byte[64];
+                byte[] data = new byte[PACKET_LENGTH];
                 val = memoryProgrammer.read(data, 500);
                 if (val != -1
                         ) {
@@ -652,11 +650,10 @@ public class HIDController implements HidServicesListener {
                     for (int j = 0; j < 16; j++) {
                         a++;
                         double progress = ((double) a / 112) * 100;
-                        String progresVal = Double.toString(progress);
                         logger.info("Downloading data from bank " + i + " page " + j);
                         updateProgress(progress, 100);
-                        updateMessage(progresVal + "%");
-                        byte[] newData = new byte[64];
+                        updateMessage(progress + "%");
+                        byte[] newData = new byte[PACKET_LENGTH];
                         report[1] = (byte) i;
                         report[2] = (byte) j;
                         val = memoryProgrammer.write(report, 3, (byte) 0x02);
@@ -717,7 +714,7 @@ public class HIDController implements HidServicesListener {
                 } else {
                     logger.error(memoryProgrammer.getLastErrorMessage());
                 }
-                byte[] data = new byte[64];
+                byte[] data = new byte[PACKET_LENGTH];
                 val = memoryProgrammer.read(data, 500);
                 if (val != -1
                         ) {
@@ -752,11 +749,10 @@ public class HIDController implements HidServicesListener {
                     for (int j = 0; j < 16; j++) {
                         a++;
                         double progress = ((double) a / 80) * 100;
-                        String progresVal = Double.toString(progress);
                         logger.info("Downloading data from bank " + i + " page " + j);
                         updateProgress(progress, 100);
-                        updateMessage(progresVal + "%");
-                        byte[] newData = new byte[64];
+                        updateMessage(progress + "%");
+                        byte[] newData = new byte[PACKET_LENGTH];
                         report[1] = (byte) i;
                         report[2] = (byte) j;
                         val = memoryProgrammer.write(report, 3, (byte) 0x02);
@@ -809,7 +805,7 @@ public class HIDController implements HidServicesListener {
                 } else {
                     logger.error(memoryProgrammer.getLastErrorMessage());
                 }
-                byte[] data = new byte[64];
+                byte[] data = new byte[PACKET_LENGTH];
                 val = memoryProgrammer.read(data, 500);
                 if (val != -1
                         ) {
@@ -842,11 +838,10 @@ public class HIDController implements HidServicesListener {
                     for (int j = 0; j < 16; j++) {
                         a++;
                         double progress = ((double) a / 80) * 100;
-                        String progresVal = Double.toString(progress);
                         logger.info("Downloading data from bank " + i + " page " + j);
                         updateProgress(progress, 100);
-                        updateMessage(progresVal + "%");
-                        byte[] newData = new byte[64];
+                        updateMessage(progress + "%");
+                        byte[] newData = new byte[PACKET_LENGTH];
                         report[1] = (byte) i;
                         report[2] = (byte) j;
                         val = memoryProgrammer.write(report, 3, (byte) 0x02);
@@ -905,7 +900,7 @@ public class HIDController implements HidServicesListener {
         } else {
             logger.error(memoryProgrammer.getLastErrorMessage());
         }
-        byte[] data = new byte[64];
+        byte[] data = new byte[PACKET_LENGTH];
         val = memoryProgrammer.read(data, 500);
         if (val != -1
                 ) {
@@ -974,7 +969,7 @@ public class HIDController implements HidServicesListener {
             } else {
                 logger.info(memoryProgrammer.getLastErrorMessage());
             }
-            byte[] secondData = new byte[64];
+            byte[] secondData = new byte[PACKET_LENGTH];
             val = memoryProgrammer.read(secondData, 500);
             if (val != -1
                     ) {
@@ -1040,7 +1035,7 @@ public class HIDController implements HidServicesListener {
             } else {
                 logger.info(memoryProgrammer.getLastErrorMessage());
             }
-            byte[] data = new byte[64];
+            byte[] data = new byte[PACKET_LENGTH];
             val = memoryProgrammer.read(data, 500);
             // A 0x01, 0x03 reply ends the upload with WriteErrorEvent. The type byte is then never
             // written.
@@ -1077,7 +1072,7 @@ public class HIDController implements HidServicesListener {
         }
 
         // The type byte counts only once the device acknowledges it, like every page before it.
-        byte[] reply = new byte[64];
+        byte[] reply = new byte[PACKET_LENGTH];
         memoryProgrammer.read(reply, 500);
         if (reply[0] != 0x01 || reply[1] != 0x04) {
             logger.info("Write error terminating");
@@ -1130,11 +1125,11 @@ public class HIDController implements HidServicesListener {
          * The dialog is modal for the whole application and stays on top, so the user cannot start
          * another device operation while one is running.
          */
-        public ProgressForm(String title, Stage parrentStage) {
+        public ProgressForm(String title, Stage parentStage) {
             dialogStage = new Stage();
             dialogStage.initStyle(StageStyle.UTILITY);
             dialogStage.setResizable(false);
-            dialogStage.initOwner(parrentStage);
+            dialogStage.initOwner(parentStage);
             dialogStage.initModality(Modality.APPLICATION_MODAL);
             dialogStage.setTitle(title);
 
