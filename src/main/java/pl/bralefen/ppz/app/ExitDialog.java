@@ -39,7 +39,7 @@ public class ExitDialog implements EventHandler<WindowEvent> {
 	}
 	
 	@Override
-    public void handle(WindowEvent arg0) {
+    public void handle(WindowEvent event) {
     	Dialog<ButtonType> dialog = new Dialog<>();
     	dialog.setTitle("Wyjście");
     	dialog.setHeaderText(null);
@@ -50,7 +50,7 @@ public class ExitDialog implements EventHandler<WindowEvent> {
     	dialog.getDialogPane().getButtonTypes().addAll(powrot, wyjscie, anuluj);
     	
 		Optional<ButtonType> result = dialog.showAndWait();
-		result.filter(response -> response.equals(anuluj)).ifPresent(response -> arg0.consume());
+		result.filter(response -> response.equals(anuluj)).ifPresent(response -> event.consume());
 		result.filter(response -> response.equals(powrot)).ifPresent(response -> {
 			if (action == 0) {
 				// Unregisters the old controller before a new selection window exists.

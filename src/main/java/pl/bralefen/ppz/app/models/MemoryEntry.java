@@ -92,10 +92,10 @@ public abstract class MemoryEntry implements AbstractMemoryEntry {
     }
 
     /**
-     * The parameter name does not matter: this sets the start flag only.
+     * This sets the start flag only. The day-on label is not touched.
      */
-    public void setIsActiveStartState(boolean endTime) {
-        this.isActiveStartProperty.set(endTime);
+    public void setIsActiveStartState(boolean isActiveStart) {
+        this.isActiveStartProperty.set(isActiveStart);
     }
 
     public BooleanProperty getIsActiveEndProperty() {
@@ -109,8 +109,8 @@ public abstract class MemoryEntry implements AbstractMemoryEntry {
     /**
      * This sets the end flag only. The day-off label is not touched.
      */
-    public void setIsActiveEndState(boolean endTime) {
-        this.isActiveEndProperty.set(endTime);
+    public void setIsActiveEndState(boolean isActiveEnd) {
+        this.isActiveEndProperty.set(isActiveEnd);
     }
 
     public StringProperty getActiveStateDayOnProperty() {
@@ -133,10 +133,7 @@ public abstract class MemoryEntry implements AbstractMemoryEntry {
         return activeStatePropertyDayOff.get();
     }
 
-    /**
-     * This sets the day-off label, not the day-on label.
-     */
-    public void setActiveStateDayOff(String activeStateDayOn) {
-        this.activeStatePropertyDayOff.set(activeStateDayOn);
+    public void setActiveStateDayOff(String activeStateDayOff) {
+        this.activeStatePropertyDayOff.set(activeStateDayOff);
     }
 }
