@@ -31,7 +31,7 @@ public class ZCM12 implements ZCM {
 	private ObservableList<MemoryEntryZCM11> channel2ProgramData = FXCollections.observableArrayList();
 	private final EventBus eventBus = Main.eventBus;
 
-	private BorderPane deviceSelectionLayout;
+	private BorderPane programLayout;
 	private AnchorPane deviceSelectionPane;
 	private Stage stage;
 	private Stage stageMain;
@@ -82,7 +82,7 @@ public class ZCM12 implements ZCM {
 			DeviceSelectionController deviceController = loader.getController();
 			Main.primaryStage = new Stage();
 			Main.primaryStage.setResizable(false);
-			Main.primaryStage.setTitle("Programator pamieci zegarowych");
+			Main.primaryStage.setTitle(Configurator.MAIN_APP_TITLE);
 			Main.primaryStage.setScene(scene);
 			// Closing this selection window releases the programmer, as Main's own does.
 			Main.primaryStage.setOnCloseRequest(event -> eventBus.post(new CloseDeviceEvent()));
@@ -100,15 +100,15 @@ public class ZCM12 implements ZCM {
 			// Load the program pane layout.
 			FXMLLoader loader = new FXMLLoader();
 			loader.setLocation(ZCM12.class.getResource("/pl/bralefen/ppz/device/zcm12/view/ProgramPaneLayoutZCM12.fxml"));
-			deviceSelectionLayout = (BorderPane) loader.load();
+			programLayout = (BorderPane) loader.load();
 
 			// Show the scene containing the root layout.
-			Scene scene = new Scene(deviceSelectionLayout);
+			Scene scene = new Scene(programLayout);
 			stageMain = new Stage();
 			stageMain.setResizable(false);
 			stageMain.setScene(scene);
 			stageMain.show();
-			stageMain.setTitle("Programator pamieci dla ZCM-12P/U");
+			stageMain.setTitle(Configurator.ZCM12_APP_TITLE);
 			controller = (ProgramPaneControllerZCM12) loader.getController();
 			controller.setMainApp(this);
 			// setMainApp runs first, so the controller already holds this object when

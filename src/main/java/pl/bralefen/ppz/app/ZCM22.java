@@ -25,7 +25,7 @@ import pl.bralefen.ppz.device.zcm22.view.ProgramPaneControllerZCM22;
 public class ZCM22 implements ZCM {
 
 	private ObservableList<MemoryEntryZCM22> programData = FXCollections.observableArrayList();
-	private BorderPane deviceSelectionLayout;
+	private BorderPane programLayout;
 	private AnchorPane deviceSelectionPane;
 	private final EventBus eventBus = Main.eventBus;
 	private Stage stage;
@@ -54,11 +54,10 @@ public class ZCM22 implements ZCM {
 			DeviceSelectionController deviceController = loader.getController();
 			Main.primaryStage = new Stage();
 			Main.primaryStage.setResizable(false);
-			Main.primaryStage.setTitle("Programator pamieci zegarowych");
+			Main.primaryStage.setTitle(Configurator.MAIN_APP_TITLE);
 			Main.primaryStage.setScene(scene);
 
-			// Unlike the other device classes here, closing this selection window posts a
-			// CloseDeviceEvent on the shared Main event bus.
+			// Closing this selection window releases the programmer, as Main's own does.
 			Main.primaryStage.setOnCloseRequest(event -> {
 				System.out.println("Closing window");
 				eventBus.post(new CloseDeviceEvent());
@@ -86,15 +85,15 @@ public class ZCM22 implements ZCM {
 			// Load the program pane layout.
 			FXMLLoader loader = new FXMLLoader();
 			loader.setLocation(ZCM22.class.getResource("/pl/bralefen/ppz/device/zcm22/view/ProgramPaneLayoutZCM22.fxml"));
-			deviceSelectionLayout = (BorderPane) loader.load();
+			programLayout = (BorderPane) loader.load();
 
 			// Show the scene containing the root layout.
-			Scene scene = new Scene(deviceSelectionLayout);
+			Scene scene = new Scene(programLayout);
 			stageMain = new Stage();
 			stageMain.setResizable(false);
 			stageMain.setScene(scene);
 			stageMain.show();
-			stageMain.setTitle("Programator pamieci dla ZCM-22P/U");
+			stageMain.setTitle(Configurator.ZCM22_APP_TITLE);
 			controller = (ProgramPaneControllerZCM22) loader.getController();
 			controller.setMainApp(this);
 			// The controller gets the stage through setStage and again through loadInitValues, and

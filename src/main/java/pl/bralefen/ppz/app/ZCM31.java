@@ -45,7 +45,7 @@ public class ZCM31 implements ZCM {
 			DeviceSelectionController deviceController = loader.getController();
 			Main.primaryStage = new Stage();
 			Main.primaryStage.setResizable(false);
-			Main.primaryStage.setTitle("Programator pamieci zegarowych");
+			Main.primaryStage.setTitle(Configurator.MAIN_APP_TITLE);
 			Main.primaryStage.setScene(scene);
 			// Closing this selection window releases the programmer, as Main's own does.
 			Main.primaryStage.setOnCloseRequest(event -> eventBus.post(new CloseDeviceEvent()));
@@ -79,7 +79,7 @@ public class ZCM31 implements ZCM {
 			stageMain.setScene(scene);
 			stageMain.show();
 			stageMain.setResizable(false);
-			stageMain.setTitle("Programator pamieci dla ZCM-31P/U");
+			stageMain.setTitle(Configurator.ZCM31_APP_TITLE);
 			controller = (ProgramPaneControllerZCM31) loader.getController();
 			controller.setMainApp(this);
 			controller.setDialogStage(stageMain);

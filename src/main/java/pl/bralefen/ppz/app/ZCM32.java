@@ -46,7 +46,7 @@ public class ZCM32 implements ZCM {
 			DeviceSelectionController deviceController = loader.getController();
 			Main.primaryStage = new Stage();
 			Main.primaryStage.setResizable(false);
-			Main.primaryStage.setTitle("Programator pamieci zegarowych");
+			Main.primaryStage.setTitle(Configurator.MAIN_APP_TITLE);
 			Main.primaryStage.setScene(scene);
 			// Closing this selection window releases the programmer, as Main's own does.
 			Main.primaryStage.setOnCloseRequest(event -> eventBus.post(new CloseDeviceEvent()));
@@ -72,7 +72,7 @@ public class ZCM32 implements ZCM {
 			stageMain.setScene(scene);
 			stageMain.setResizable(false);
 			stageMain.show();
-			stageMain.setTitle("Programator pamieci dla ZCM-32P/U");
+			stageMain.setTitle(Configurator.ZCM32_APP_TITLE);
 			controller = (ProgramPaneControllerZCM32) loader.getController();
 			controller.setMainApp(this);
 			controller.setDialogStage(stageMain);
