@@ -144,11 +144,10 @@ public class ProgramPaneControllerZCM12 implements AppController {
 
     @Subscribe
     public void readFromMemory(ReadFromMemoryEvent event) {
-        // Scratch table with one row per 3-byte record: hour, minute, flag byte. nops counts the
-        // filled rows. Each channel pass gets a fresh table.
+        // Scratch table with one row per 3-byte record: hour, minute, flag byte. rowCount counts
+        // the filled rows. Each channel pass gets a fresh table.
         byte[][] programData = new byte[400][3];
-        int nops = 0;
-        event.getList();
+        int rowCount = 0;
         logger.info("Data read: Count : " + event.getList().size());
         // The first half of the page list is decoded as channel 1 and the second half as channel
         // 2. With an odd page count the extra page goes to channel 2.
@@ -166,66 +165,66 @@ public class ProgramPaneControllerZCM12 implements AppController {
             // Each page holds up to five records at bytes 0–2, 3–5, 6–8, 9–11 and 12–14, with byte
             // 15 as the filler that sendToMemory writes. Each record is hour, minute, flag byte. A
             // record whose three bytes are all zero marks the end of the program.
-            programData[nops][0] = dataBuffer[0];
-            programData[nops][1] = dataBuffer[1];
-            // An empty first record on a page leaves the page loop for this channel, with nops
+            programData[rowCount][0] = dataBuffer[0];
+            programData[rowCount][1] = dataBuffer[1];
+            // An empty first record on a page leaves the page loop for this channel, with rowCount
             // kept at the count so far.
             if ((dataBuffer[2] == 0) && (dataBuffer[0] == 0) && (dataBuffer[1] == 0)) {
-                System.out.println("Breaking at: " + nops);
+                System.out.println("Breaking at: " + rowCount);
                 break;
             } else {
-                programData[nops++][2] = dataBuffer[2];
+                programData[rowCount++][2] = dataBuffer[2];
                 System.out.printf("Program nibbles #%02d: %02X %02X %02X\n\r",
-                        nops - 1, programData[nops - 1][0], programData[nops - 1][1], programData[nops - 1][2]);
+                        rowCount - 1, programData[rowCount - 1][0], programData[rowCount - 1][1], programData[rowCount - 1][2]);
             }
-            programData[nops][0] = dataBuffer[3];
-            programData[nops][1] = dataBuffer[4];
-            // An empty later record sets nops to 200 without leaving the page loop. The decode
+            programData[rowCount][0] = dataBuffer[3];
+            programData[rowCount][1] = dataBuffer[4];
+            // An empty later record sets rowCount to 200 without leaving the page loop. The decode
             // below then runs for up to 100 pairs and relies on a start record with flag byte 0 to
             // stop.
             if ((dataBuffer[3] == 0) && (dataBuffer[4] == 0) && (dataBuffer[5] == 0)) {
-                System.out.println("Breaking at: " + nops);
-                nops = 200;
+                System.out.println("Breaking at: " + rowCount);
+                rowCount = 200;
             } else {
-                programData[nops++][2] = dataBuffer[5];
+                programData[rowCount++][2] = dataBuffer[5];
                 System.out.printf("Program nibbles #%02d: %02X %02X %02X \n\r",
-                        nops - 1, programData[nops - 1][0], programData[nops - 1][1], programData[nops - 1][2]);
+                        rowCount - 1, programData[rowCount - 1][0], programData[rowCount - 1][1], programData[rowCount - 1][2]);
 
-                programData[nops][0] = dataBuffer[6];
-                programData[nops][1] = dataBuffer[7];
+                programData[rowCount][0] = dataBuffer[6];
+                programData[rowCount][1] = dataBuffer[7];
                 if ((dataBuffer[6] == 0) && (dataBuffer[7] == 0) && (dataBuffer[8] == 0)) {
-                    System.out.println("Breaking at: " + nops);
-                    nops = 200;
+                    System.out.println("Breaking at: " + rowCount);
+                    rowCount = 200;
                 } else {
-                    programData[nops++][2] = dataBuffer[8];
+                    programData[rowCount++][2] = dataBuffer[8];
                     System.out.printf("Program nibbles #%02d: %02X %02X %02X\n\r",
-                            nops - 1, programData[nops - 1][0], programData[nops - 1][1], programData[nops - 1][2]);
+                            rowCount - 1, programData[rowCount - 1][0], programData[rowCount - 1][1], programData[rowCount - 1][2]);
 
-                    programData[nops][0] = dataBuffer[9];
-                    programData[nops][1] = dataBuffer[10];
+                    programData[rowCount][0] = dataBuffer[9];
+                    programData[rowCount][1] = dataBuffer[10];
                     if ((dataBuffer[9] == 0) && (dataBuffer[10] == 0) && (dataBuffer[11] == 0)) {
-                        System.out.println("Breaking at: " + nops);
-                        nops = 200;
+                        System.out.println("Breaking at: " + rowCount);
+                        rowCount = 200;
                     } else {
-                        programData[nops++][2] = dataBuffer[11];
+                        programData[rowCount++][2] = dataBuffer[11];
                         System.out.printf("Program nibbles #%02d: %02X %02X %02X\n\r",
-                                nops - 1, programData[nops - 1][0], programData[nops - 1][1], programData[nops - 1][2]);
+                                rowCount - 1, programData[rowCount - 1][0], programData[rowCount - 1][1], programData[rowCount - 1][2]);
 
-                        programData[nops][0] = dataBuffer[12];
-                        programData[nops][1] = dataBuffer[13];
+                        programData[rowCount][0] = dataBuffer[12];
+                        programData[rowCount][1] = dataBuffer[13];
                         if ((dataBuffer[12] == 0) && (dataBuffer[13] == 0) && (dataBuffer[14] == 0)) {
-                            System.out.println("Breaking at: " + nops);
-                            nops = 200;
+                            System.out.println("Breaking at: " + rowCount);
+                            rowCount = 200;
                         } else {
-                            programData[nops++][2] = dataBuffer[14];
+                            programData[rowCount++][2] = dataBuffer[14];
                             System.out.printf("Program nibbles #%02d: %02X %02X %02X\n\r",
-                                    nops - 1, programData[nops - 1][0], programData[nops - 1][1], programData[nops - 1][2]);
+                                    rowCount - 1, programData[rowCount - 1][0], programData[rowCount - 1][1], programData[rowCount - 1][2]);
 
                             // A zero filler byte together with a zero flag on the fifth record is
                             // also taken as the end of the channel.
                             if ((dataBuffer[15] == 0) && (dataBuffer[14] == 0)) {
-                                System.out.println("Breaking at: " + nops);
-                                nops = 200;
+                                System.out.println("Breaking at: " + rowCount);
+                                rowCount = 200;
                             }
                         }
                     }
@@ -234,50 +233,50 @@ public class ProgramPaneControllerZCM12 implements AppController {
         }
 
         // Channel 1
-        int nb = 0;
-        System.out.println("Program nibbles found:" + nops);
+        int row = 0;
+        System.out.println("Program nibbles found:" + rowCount);
         List<MemoryEntryZCM11> entries = Lists.newArrayList();
         // Entries are appended to whatever the channel already holds, and their ids continue from
         // its size. With three existing entries, the first decoded entry gets id 4. This handler
         // never clears the list; clearMemory does that.
         int startingIndex = mainApp.getChannelData(1).size();
-        for (int i = 0; i < nops / 2; i++) {
-            // Records are read in pairs. An even nb is the start record and the following odd nb
+        for (int i = 0; i < rowCount / 2; i++) {
+            // Records are read in pairs. An even row is the start record and the following odd row
             // is the end record of the same entry.
-            int sH = programData[nb][0];
-            int sM = programData[nb][1];
-            boolean aS = false;
-            boolean aE = false;
+            int startHour = programData[row][0];
+            int startMinute = programData[row][1];
+            boolean activeStart = false;
+            boolean activeEnd = false;
 
-			// A start record with flag byte 0 stops decoding, even if nops says more rows were
+			// A start record with flag byte 0 stops decoding, even if rowCount says more rows were
 			// filled.
-			if ((programData[nb][2] == 0)) {
+			if ((programData[row][2] == 0)) {
 				break;
 			}
             // Bit 7 of the flag byte is the active flag, and the low seven bits are the day mask
             // looked up in maskMap. A flag of 0x85 gives active = true and mask 0x05.
-            if ((programData[nb][2] & 0x80) == 0x80) {
-                aS = true;
+            if ((programData[row][2] & 0x80) == 0x80) {
+                activeStart = true;
             }
             // The mask is cast back to byte and boxed as Byte to match the map's keys, since a
             // Byte never equals an Integer of the same value. A mask that is not in the map yields
             // null.
-            String wS = MemoryEntryZCM11.maskMap.inverse().get(new Byte((byte) (programData[nb][2] & 0x7F)));
-            nb += 1;
-            int eH = programData[nb][0];
-            int eM = programData[nb][1];
-            if ((programData[nb][2] & 0x80) == 0x80) {
-                aE = true;
+            String startingDay = MemoryEntryZCM11.maskMap.inverse().get((byte) (programData[row][2] & 0x7F));
+            row += 1;
+            int endingHour = programData[row][0];
+            int endingMinute = programData[row][1];
+            if ((programData[row][2] & 0x80) == 0x80) {
+                activeEnd = true;
             }
 
 
-            String wE = MemoryEntryZCM11.maskMap.inverse().get(new Byte((byte) (programData[nb][2] & 0x7F)));
-            nb += 1;
+            String endingDay = MemoryEntryZCM11.maskMap.inverse().get((byte) (programData[row][2] & 0x7F));
+            row += 1;
             logger.debug("Adding program data to channel 1");
             // LocalTime.of requires hour 0–23 and minute 0–59, and the bytes are signed. An
             // out-of-range byte throws DateTimeException here, outside the try below, which ends
             // the handler before any entry of this channel is added.
-            entries.add(new MemoryEntryZCM11(startingIndex + (i + 1), LocalTime.of(sH, sM), LocalTime.of(eH, eM), aS, aE, wS, wE));
+            entries.add(new MemoryEntryZCM11(startingIndex + (i + 1), LocalTime.of(startHour, startMinute), LocalTime.of(endingHour, endingMinute), activeStart, activeEnd, startingDay, endingDay));
         }
         try {
             // Trailing empty entries are dropped first so that empty records at the end do not
@@ -290,7 +289,7 @@ public class ProgramPaneControllerZCM12 implements AppController {
 
 
         programData = new byte[400][3];
-        nops = 0;
+        rowCount = 0;
         for (int i = event.getList().size() / 2; i < event.getList().size(); i++) {
             MemoryData memoryData = event.getList().get(i);
             byte[] dataBuffer = memoryData.getBuffer();
@@ -302,59 +301,59 @@ public class ProgramPaneControllerZCM12 implements AppController {
             }
             System.out.println("]");
 
-            programData[nops][0] = dataBuffer[0];
-            programData[nops][1] = dataBuffer[1];
+            programData[rowCount][0] = dataBuffer[0];
+            programData[rowCount][1] = dataBuffer[1];
             if ((dataBuffer[2] == 0) && (dataBuffer[0] == 0) && (dataBuffer[1] == 0)) {
-                System.out.println("Breaking at: " + nops);
+                System.out.println("Breaking at: " + rowCount);
                 break;
             } else {
-                programData[nops++][2] = dataBuffer[2];
+                programData[rowCount++][2] = dataBuffer[2];
                 System.out.printf("Program nibbles #%02d: %02X %02X %02X\n\r",
-                        nops - 1, programData[nops - 1][0], programData[nops - 1][1], programData[nops - 1][2]);
+                        rowCount - 1, programData[rowCount - 1][0], programData[rowCount - 1][1], programData[rowCount - 1][2]);
             }
-            programData[nops][0] = dataBuffer[3];
-            programData[nops][1] = dataBuffer[4];
+            programData[rowCount][0] = dataBuffer[3];
+            programData[rowCount][1] = dataBuffer[4];
             if ((dataBuffer[3] == 0) && (dataBuffer[4] == 0) && (dataBuffer[5] == 0)) {
-                System.out.println("Breaking at: " + nops);
-                nops = 200;
+                System.out.println("Breaking at: " + rowCount);
+                rowCount = 200;
             } else {
-                programData[nops++][2] = dataBuffer[5];
+                programData[rowCount++][2] = dataBuffer[5];
                 System.out.printf("Program nibbles #%02d: %02X %02X %02X \n\r",
-                        nops - 1, programData[nops - 1][0], programData[nops - 1][1], programData[nops - 1][2]);
+                        rowCount - 1, programData[rowCount - 1][0], programData[rowCount - 1][1], programData[rowCount - 1][2]);
 
-                programData[nops][0] = dataBuffer[6];
-                programData[nops][1] = dataBuffer[7];
+                programData[rowCount][0] = dataBuffer[6];
+                programData[rowCount][1] = dataBuffer[7];
                 if ((dataBuffer[6] == 0) && (dataBuffer[7] == 0) && (dataBuffer[8] == 0)) {
-                    System.out.println("Breaking at: " + nops);
-                    nops = 200;
+                    System.out.println("Breaking at: " + rowCount);
+                    rowCount = 200;
                 } else {
-                    programData[nops++][2] = dataBuffer[8];
+                    programData[rowCount++][2] = dataBuffer[8];
                     System.out.printf("Program nibbles #%02d: %02X %02X %02X\n\r",
-                            nops - 1, programData[nops - 1][0], programData[nops - 1][1], programData[nops - 1][2]);
+                            rowCount - 1, programData[rowCount - 1][0], programData[rowCount - 1][1], programData[rowCount - 1][2]);
 
-                    programData[nops][0] = dataBuffer[9];
-                    programData[nops][1] = dataBuffer[10];
+                    programData[rowCount][0] = dataBuffer[9];
+                    programData[rowCount][1] = dataBuffer[10];
                     if ((dataBuffer[9] == 0) && (dataBuffer[10] == 0) && (dataBuffer[11] == 0)) {
-                        System.out.println("Breaking at: " + nops);
-                        nops = 200;
+                        System.out.println("Breaking at: " + rowCount);
+                        rowCount = 200;
                     } else {
-                        programData[nops++][2] = dataBuffer[11];
+                        programData[rowCount++][2] = dataBuffer[11];
                         System.out.printf("Program nibbles #%02d: %02X %02X %02X\n\r",
-                                nops - 1, programData[nops - 1][0], programData[nops - 1][1], programData[nops - 1][2]);
+                                rowCount - 1, programData[rowCount - 1][0], programData[rowCount - 1][1], programData[rowCount - 1][2]);
 
-                        programData[nops][0] = dataBuffer[12];
-                        programData[nops][1] = dataBuffer[13];
+                        programData[rowCount][0] = dataBuffer[12];
+                        programData[rowCount][1] = dataBuffer[13];
                         if ((dataBuffer[12] == 0) && (dataBuffer[13] == 0) && (dataBuffer[14] == 0)) {
-                            System.out.println("Breaking at: " + nops);
-                            nops = 200;
+                            System.out.println("Breaking at: " + rowCount);
+                            rowCount = 200;
                         } else {
-                            programData[nops++][2] = dataBuffer[14];
+                            programData[rowCount++][2] = dataBuffer[14];
                             System.out.printf("Program nibbles #%02d: %02X %02X %02X\n\r",
-                                    nops - 1, programData[nops - 1][0], programData[nops - 1][1], programData[nops - 1][2]);
+                                    rowCount - 1, programData[rowCount - 1][0], programData[rowCount - 1][1], programData[rowCount - 1][2]);
 
                             if ((dataBuffer[15] == 0) && (dataBuffer[14] == 0)) {
-                                System.out.println("Breaking at: " + nops);
-                                nops = 200;
+                                System.out.println("Breaking at: " + rowCount);
+                                rowCount = 200;
                             }
                         }
                     }
@@ -368,33 +367,33 @@ public class ProgramPaneControllerZCM12 implements AppController {
         entries = Lists.newArrayList();
         // Channel 2 ids likewise continue from channel 2's current size.
         startingIndex = mainApp.getChannelData(2).size();
-        nb = 0;
-        System.out.println("Program nibbles found:" + nops);
-        for (int i = 0; i < nops / 2; i++) {
-            int sH = programData[nb][0];
-            int sM = programData[nb][1];
-            boolean aS = false;
-            boolean aE = false;
+        row = 0;
+        System.out.println("Program nibbles found:" + rowCount);
+        for (int i = 0; i < rowCount / 2; i++) {
+            int startHour = programData[row][0];
+            int startMinute = programData[row][1];
+            boolean activeStart = false;
+            boolean activeEnd = false;
 
-			if ((programData[nb][2] == 0)) {
+			if ((programData[row][2] == 0)) {
 				break;
 			}
 
-            if ((programData[nb][2] & 0x80) == 0x80) {
-                aS = true;
+            if ((programData[row][2] & 0x80) == 0x80) {
+                activeStart = true;
             }
-            String wS = MemoryEntryZCM11.maskMap.inverse().get(new Byte((byte) (programData[nb][2] & 0x7F)));
-            nb += 1;
-            int eH = programData[nb][0];
-            int eM = programData[nb][1];
-            if ((programData[nb][2] & 0x80) == 0x80) {
-                aE = true;
+            String startingDay = MemoryEntryZCM11.maskMap.inverse().get((byte) (programData[row][2] & 0x7F));
+            row += 1;
+            int endingHour = programData[row][0];
+            int endingMinute = programData[row][1];
+            if ((programData[row][2] & 0x80) == 0x80) {
+                activeEnd = true;
             }
 
-            String wE = MemoryEntryZCM11.maskMap.inverse().get(new Byte((byte) (programData[nb][2] & 0x7F)));
-            nb += 1;
+            String endingDay = MemoryEntryZCM11.maskMap.inverse().get((byte) (programData[row][2] & 0x7F));
+            row += 1;
             logger.debug("Adding program data to channel 2");
-            entries.add(new MemoryEntryZCM11(startingIndex + (i + 1), LocalTime.of(sH, sM), LocalTime.of(eH, eM), aS, aE, wS, wE));
+            entries.add(new MemoryEntryZCM11(startingIndex + (i + 1), LocalTime.of(startHour, startMinute), LocalTime.of(endingHour, endingMinute), activeStart, activeEnd, startingDay, endingDay));
         }
         try {
             removeInvalid(entries);
@@ -838,53 +837,53 @@ public class ProgramPaneControllerZCM12 implements AppController {
     public void sendToMemory() {
         ObservableList<MemoryEntryZCM11> memoryEntryListForChannel1 = mainApp.getChannelData(1);
         int size = memoryEntryListForChannel1.size();
-        int i = 0, j = 0;
+        int recordCount = 0, offset = 0;
         int e = 0;
-        ByteArrayOutputStream bous = new ByteArrayOutputStream();
+        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         for (MemoryEntryZCM11 entry : memoryEntryListForChannel1) {
-            byte[] temp1 = entry.toByteArray(0);
-            byte[] temp2 = entry.toByteArray(1);
+            byte[] on = entry.toByteArray(0);
+            byte[] off = entry.toByteArray(1);
             try {
                 // Before each 3-byte record, once 15 bytes (five records) have been written since
                 // the last filler, one 0xFF byte is inserted, so every 16-byte page holds five
                 // records plus one filler. Three entries give six records: 15 record bytes, 0xFF,
                 // then 3 more bytes, 19 in all. No filler follows the final record, so five
                 // entries give 30 record bytes plus one 0xFF, 31 bytes.
-                if ((j != 0) && ((j % 15) == 0)) {
-                    bous.write(0xFF);
-                    System.out.println("Inserting zero @ " + j);
+                if ((offset != 0) && ((offset % 15) == 0)) {
+                    outputStream.write(0xFF);
+                    System.out.println("Inserting zero @ " + offset);
 
                 }
-                bous.write(temp1);
-                i++;
-                j += 3;
+                outputStream.write(on);
+                recordCount++;
+                offset += 3;
                 // The same check runs before the end record because a page boundary can fall
                 // inside an entry. With three entries the filler lands between the third entry's
                 // start record and its end record.
-                if ((j != 0) && ((j % 15) == 0)) {
-                    bous.write(0xFF);
-                    System.out.println("Inserting zero @ " + j);
+                if ((offset != 0) && ((offset % 15) == 0)) {
+                    outputStream.write(0xFF);
+                    System.out.println("Inserting zero @ " + offset);
                 }
-                bous.write(temp2);
-                i++;
-                j += 3;
+                outputStream.write(off);
+                recordCount++;
+                offset += 3;
             } catch (IOException e1) {
                 e1.printStackTrace();
             }
         }
 
-        byte temp[] = bous.toByteArray();
+        byte dataChannel1[] = outputStream.toByteArray();
         System.out.println("Array contents: ");
-        for (byte d : temp) {
+        for (byte d : dataChannel1) {
             System.out.printf("%02d ", d);
         }
         System.out.print("\n");
 
-        logger.info("Array size:" + temp.length);
+        logger.info("Array size:" + dataChannel1.length);
 
         // Splits the stream into 16-byte pieces, one per page, which matches the reader's layout
         // of record bytes at 0–14 and the filler at 15.
-        byte[][] resultChannel1 = Utils.divideArray(temp, 16);
+        byte[][] resultChannel1 = Utils.divideArray(dataChannel1, 16);
         System.out.println("Array contents for channel 1: ");
         for (byte[] b : resultChannel1) {
             for (byte d : b) {
@@ -893,7 +892,7 @@ public class ProgramPaneControllerZCM12 implements AppController {
             System.out.print("\n");
         }
 
-        byte[] temp2 = new byte[2];
+        byte[] deviceInfoArray = new byte[2];
         List<MemoryData> list = new ArrayList<MemoryData>();
         for (e = 0; e < resultChannel1.length; e++) {
             // Channel 1 piece e goes to bank e / 16, page e % 16, so piece 17 lands in bank 1,
@@ -909,43 +908,43 @@ public class ProgramPaneControllerZCM12 implements AppController {
 
         ObservableList<MemoryEntryZCM11> memoryEntryListForChannel2 = mainApp.getChannelData(2);
         size = memoryEntryListForChannel2.size();
-        i = 0;
-        j = 0;
-        bous = new ByteArrayOutputStream();
+        recordCount = 0;
+        offset = 0;
+        outputStream = new ByteArrayOutputStream();
         for (MemoryEntryZCM11 entry : memoryEntryListForChannel2) {
-            byte[] temp1 = entry.toByteArray(0);
-            byte[] temp3 = entry.toByteArray(1);
+            byte[] on = entry.toByteArray(0);
+            byte[] off = entry.toByteArray(1);
             try {
-                if ((j != 0) && ((j % 15) == 0)) {
-                    bous.write(0xFF);
-                    System.out.println("Inserting zero @ " + j);
+                if ((offset != 0) && ((offset % 15) == 0)) {
+                    outputStream.write(0xFF);
+                    System.out.println("Inserting zero @ " + offset);
                 }
-                bous.write(temp1);
-                i++;
-                j += 3;
+                outputStream.write(on);
+                recordCount++;
+                offset += 3;
 
-                if ((j != 0) && ((j % 15) == 0)) {
-                    bous.write(0xFF);
-                    System.out.println("Inserting zero @ " + j);
+                if ((offset != 0) && ((offset % 15) == 0)) {
+                    outputStream.write(0xFF);
+                    System.out.println("Inserting zero @ " + offset);
                 }
-                bous.write(temp3);
-                i++;
-                j += 3;
+                outputStream.write(off);
+                recordCount++;
+                offset += 3;
             } catch (IOException e1) {
                 e1.printStackTrace();
             }
         }
 
-        byte temp3[] = bous.toByteArray();
+        byte dataChannel2[] = outputStream.toByteArray();
         System.out.println("Array contents: ");
-        for (byte d : temp3) {
+        for (byte d : dataChannel2) {
             System.out.printf("%02d ", d);
         }
         System.out.print("\n");
 
-        logger.info("Array size:" + temp3.length);
+        logger.info("Array size:" + dataChannel2.length);
 
-        byte[][] resultChannel2 = Utils.divideArray(temp3, 16);
+        byte[][] resultChannel2 = Utils.divideArray(dataChannel2, 16);
         System.out.println("Array contents for channel 2: ");
         for (byte[] b : resultChannel2) {
             for (byte d : b) {
@@ -970,9 +969,9 @@ public class ProgramPaneControllerZCM12 implements AppController {
 
         // A fixed two-byte block, 0xA2 then 0x00, is always written to bank 7, page 15, after both
         // channels' pages.
-        temp2[0] = (byte) 0xA2;
-        temp2[1] = (byte) 0;
-        list.add(new MemoryData(temp2, (byte) 7, (byte) 15));
+        deviceInfoArray[0] = (byte) 0xA2;
+        deviceInfoArray[1] = (byte) 0;
+        list.add(new MemoryData(deviceInfoArray, (byte) 7, (byte) 15));
 
         // The random-mode block is added only once openRandomModeDialog has created remote. Until
         // then nothing is written to bank 5.
@@ -981,19 +980,19 @@ public class ProgramPaneControllerZCM12 implements AppController {
             // The eight bytes are the start record (3 bytes), the end record (3 bytes), then
             // time-on and time-off. The casts keep only the low 8 bits, so a value of 300 is
             // stored as 44.
-            byte[] temp5 = new byte[8];
-            byte[] temp6 = remote.toByteArray(0);
-            temp5[0] = temp6[0];
-            temp5[1] = temp6[1];
-            temp5[2] = temp6[2];
+            byte[] randomModeData = new byte[8];
+            byte[] on = remote.toByteArray(0);
+            randomModeData[0] = on[0];
+            randomModeData[1] = on[1];
+            randomModeData[2] = on[2];
 
-            byte[] temp7 = remote.toByteArray(1);
-            temp5[3] = temp7[0];
-            temp5[4] = temp7[1];
-            temp5[5] = temp7[2];
-            temp5[6] = (byte) remote.getTimeOn();
-            temp5[7] = (byte) remote.getTimeOff();
-            list.add(new MemoryData(temp5, (byte) 5, (byte) 0));
+            byte[] off = remote.toByteArray(1);
+            randomModeData[3] = off[0];
+            randomModeData[4] = off[1];
+            randomModeData[5] = off[2];
+            randomModeData[6] = (byte) remote.getTimeOn();
+            randomModeData[7] = (byte) remote.getTimeOff();
+            list.add(new MemoryData(randomModeData, (byte) 5, (byte) 0));
 
         } else {
             logger.debug("Random mode object empty!");
