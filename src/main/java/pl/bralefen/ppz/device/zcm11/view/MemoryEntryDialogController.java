@@ -341,9 +341,8 @@ public class MemoryEntryDialogController implements NewMemoryEntryController {
         memoryId = memoryTable.size();
         // Times are cut to hour and minute. Both states start active and both combinations start
         // as "Caly tydzień", which must stay a key of weekdayMap.
-        MemoryEntryZCM11 memoryEntrys = new MemoryEntryZCM11(memoryId + 1, LocalTime.of(LocalTime.now().getHour(), LocalTime.now().getMinute()), LocalTime.of(LocalTime.now().getHour(),
+        memoryEntry = new MemoryEntryZCM11(memoryId + 1, LocalTime.of(LocalTime.now().getHour(), LocalTime.now().getMinute()), LocalTime.of(LocalTime.now().getHour(),
                 LocalTime.now().getMinute()), true, true, "Caly tydzień", "Caly tydzień");
-        memoryEntry = memoryEntrys;
         // The entry is added before the widgets are set, because their listeners write to
         // memoryTable.get(memoryId), and memoryId already points at this new index.
         memoryTable.add(memoryEntry);

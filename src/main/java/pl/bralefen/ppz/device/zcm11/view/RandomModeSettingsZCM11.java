@@ -186,8 +186,8 @@ public class RandomModeSettingsZCM11 {
 		// days into the start check boxes.
 		dayStartCombobox.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<String>() {
 			@Override
-			public void changed(ObservableValue<? extends String> selected, String oldFruit, String newFruit) {
-				entry.setStartingWeekDayCombination(newFruit);
+			public void changed(ObservableValue<? extends String> selected, String oldValue, String newValue) {
+				entry.setStartingWeekDayCombination(newValue);
 				mondayStartCheckBox.setSelected(weekdayMap.get(entry.getStartingWeekDayCombination()).getIsMondayActive());
 				tuesdayStartCheckBox.setSelected(weekdayMap.get(entry.getStartingWeekDayCombination()).getIsTuesdayActive());
 				wendsdayStartCheckBox.setSelected(weekdayMap.get(entry.getStartingWeekDayCombination()).getIsWendesdayActive());
@@ -200,8 +200,8 @@ public class RandomModeSettingsZCM11 {
 
 		dayStopCombobox.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<String>() {
 			@Override
-			public void changed(ObservableValue<? extends String> selected, String oldFruit, String newFruit) {
-				entry.setEndingWeekDayCombination(newFruit);
+			public void changed(ObservableValue<? extends String> selected, String oldValue, String newValue) {
+				entry.setEndingWeekDayCombination(newValue);
 				mondayStopCheckBox.setSelected(weekdayMap.get(entry.getEndingWeekDayCombination()).getIsMondayActive());
 				tuesdayStopCheckBox.setSelected(weekdayMap.get(entry.getEndingWeekDayCombination()).getIsTuesdayActive());
 				wendsdayStopCheckBox.setSelected(weekdayMap.get(entry.getEndingWeekDayCombination()).getIsWendesdayActive());

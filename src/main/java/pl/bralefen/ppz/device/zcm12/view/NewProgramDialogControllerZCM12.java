@@ -211,13 +211,13 @@ public class NewProgramDialogControllerZCM12 {
         rightPane.setCenter(stopTimeSpinner);
 
         dayStartCombobox.getSelectionModel().selectedItemProperty()
-                .addListener((selected, oldFruit, newFruit) -> {
+                .addListener((selected, oldValue, newValue) -> {
 
                     // Stores the chosen combination in the entry at memoryId, but derives the
                     // checkboxes from memoryEntry; both setMemoryEntry methods keep these pointing
                     // at the same object.
                     MemoryEntryZCM11 memoryEntryZCM11 = memoryTable.get(memoryId);
-                    memoryEntryZCM11.setStartingWeekDayCombination(newFruit);
+                    memoryEntryZCM11.setStartingWeekDayCombination(newValue);
 
                     mondayStartCheckBox.setSelected(weekdayMap.get(memoryEntry.getStartingWeekDayCombination())
                             .getIsMondayActive());
@@ -242,11 +242,11 @@ public class NewProgramDialogControllerZCM12 {
                 });
 
         dayStopCombobox.getSelectionModel().selectedItemProperty()
-                .addListener((selected, oldFruit, newFruit) -> {
+                .addListener((selected, oldValue, newValue) -> {
 
                     // Same rule as the start box: memoryEntry must be the entry at memoryId for
                     // the checkboxes to match the new choice.
-                    memoryTable.get(memoryId).setEndingWeekDayCombination(newFruit);
+                    memoryTable.get(memoryId).setEndingWeekDayCombination(newValue);
 
                     mondayStopCheckBox.setSelected(weekdayMap.get(memoryEntry.getEndingWeekDayCombination())
                             .getIsMondayActive());
@@ -480,13 +480,12 @@ public class NewProgramDialogControllerZCM12 {
         // Stays true for the rest of the dialog, so cancelCreation removes the appended entries.
         newMemory = true;
         memoryId = memoryTable.size();
-        final MemoryEntryZCM11 memoryEntrys = new MemoryEntryZCM11(memoryId + 1, LocalTime.of(LocalTime.now().getHour(),
+        memoryEntry = new MemoryEntryZCM11(memoryId + 1, LocalTime.of(LocalTime.now().getHour(),
                 LocalTime.now().getMinute()), LocalTime.of(LocalTime.now().getHour(), LocalTime.now().getMinute()),
                 true,
                 true,
                 "Caly tydzień",
                 "Caly tydzień");
-        memoryEntry = memoryEntrys;
         // The entry is appended before the choice boxes are set, since their listeners call
         // memoryTable.get(memoryId) and that index must already exist.
         memoryTable.add(memoryEntry);

@@ -182,12 +182,12 @@ public class RandomModeSettingsZCM12 {
         dayStartCombobox.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<String>() {
                                                                                     @Override
                                                                                     public void changed(ObservableValue<? extends String> selected,
-                                                                                                        String oldFruit, String newFruit) {
+                                                                                                        String oldValue, String newValue) {
                                                                                         // The check boxes are refreshed from the entry after
                                                                                         // the setter, so they show what the entry now holds.
                                                                                         // This relies on the selection being a weekdayMap
                                                                                         // key.
-                                                                                        entry.setStartingWeekDayCombination(newFruit);
+                                                                                        entry.setStartingWeekDayCombination(newValue);
                                                                                         mondayStartCheckBox.setSelected(weekdayMap.get(entry.getStartingWeekDayCombination())
                                                                                                 .getIsMondayActive());
                                                                                         tuesdayStartCheckBox.setSelected(weekdayMap.get(entry.getStartingWeekDayCombination())
@@ -210,8 +210,8 @@ public class RandomModeSettingsZCM12 {
         dayStopCombobox.getSelectionModel().selectedItemProperty().addListener(new ChangeListener<String>() {
                                                                                    @Override
                                                                                    public void changed(ObservableValue<? extends String> selected,
-                                                                                                       String oldFruit, String newFruit) {
-                                                                                       entry.setEndingWeekDayCombination(newFruit);
+                                                                                                       String oldValue, String newValue) {
+                                                                                       entry.setEndingWeekDayCombination(newValue);
 
                                                                                        mondayStopCheckBox.setSelected(weekdayMap.get(entry.getEndingWeekDayCombination())
                                                                                                .getIsMondayActive());

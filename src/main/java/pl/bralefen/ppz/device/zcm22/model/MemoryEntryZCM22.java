@@ -126,7 +126,7 @@ public class MemoryEntryZCM22 extends MemoryEntry {
         return endingDayAsIntProperty.get();
     }
 
-    public void setEndingday(int endingDay) {
+    public void setEndingDay(int endingDay) {
         this.endingDayAsIntProperty.set(endingDay);
     }
 

@@ -104,8 +104,7 @@ public class NewProgramDialogControllerZCM22 {
         monthStartChoiceBox.setItems(monthList);
         monthStopChoiceBox.setItems(monthList);
 
-        LocalTimeSpinnerValueFactory lv = new LocalTimeSpinnerValueFactory(LocalTime.now().truncatedTo(ChronoUnit.HOURS));
-        startTimeSpinner  = new Spinner<>(lv);
+        startTimeSpinner  = new Spinner<>(new LocalTimeSpinnerValueFactory(LocalTime.now().truncatedTo(ChronoUnit.HOURS)));
         // Only hour and minute are copied, so seconds in the spinner value never reach the entry,
         // which has no byte for them anyway.
         startTimeSpinner.valueProperty().addListener((ov) -> {
@@ -121,8 +120,7 @@ public class NewProgramDialogControllerZCM22 {
 
         leftPane.setCenter(startTimeSpinner);
 
-        LocalTimeSpinnerValueFactory lv2 = new LocalTimeSpinnerValueFactory(LocalTime.now().truncatedTo(ChronoUnit.HOURS));
-        stopTimeSpinner  = new Spinner<>(lv2);
+        stopTimeSpinner  = new Spinner<>(new LocalTimeSpinnerValueFactory(LocalTime.now().truncatedTo(ChronoUnit.HOURS)));
 
         stopTimeSpinner.valueProperty().addListener((ov) -> {
             picker2.setValue(stopTimeSpinner.getValue());
@@ -139,17 +137,17 @@ public class NewProgramDialogControllerZCM22 {
         // can map it back to a number.
         monthStartChoiceBox.getSelectionModel().selectedItemProperty().addListener( new ChangeListener<String>() {
             public void changed(ObservableValue<? extends String> selected,
-                                String oldFruit, String newFruit) {
-                System.out.println("Start month selection : " + newFruit);
-                memoryEntry.setStartingMonth(newFruit);
+                                String oldValue, String newValue) {
+                System.out.println("Start month selection : " + newValue);
+                memoryEntry.setStartingMonth(newValue);
             }
         });
 
         monthStopChoiceBox.getSelectionModel().selectedItemProperty().addListener( new ChangeListener<String>() {
             public void changed(ObservableValue<? extends String> selected,
-                                String oldFruit, String newFruit) {
-                System.out.println("End month selection : " + newFruit);
-                memoryEntry.setEndingMonth(newFruit);
+                                String oldValue, String newValue) {
+                System.out.println("End month selection : " + newValue);
+                memoryEntry.setEndingMonth(newValue);
             }
         });
 
@@ -158,7 +156,7 @@ public class NewProgramDialogControllerZCM22 {
         });
 
         dayEndSpinner.valueProperty().addListener((ov) -> {
-            memoryEntry.setEndingday(dayEndSpinner.getValue());
+            memoryEntry.setEndingDay(dayEndSpinner.getValue());
         });
     }
 
@@ -298,7 +296,7 @@ public class NewProgramDialogControllerZCM22 {
         monthStopChoiceBox.setValue(memoryEntry.getEndingMonth());
 
         this.memoryEntry.setStartingDay(memoryEntry.getStartingDay());
-        this.memoryEntry.setEndingday(memoryEntry.getEndingDay());
+        this.memoryEntry.setEndingDay(memoryEntry.getEndingDay());
 
         this.idLabel.setText("Program nr " + Integer.toString(memoryEntry.getProgramId()));
 
@@ -320,10 +318,9 @@ public class NewProgramDialogControllerZCM22 {
         int currentDayofMonth = LocalDateTime.now().getDayOfMonth();
         String currentMonthValue = MemoryEntryZCM22.INT_TO_MONTH.get(LocalDateTime.now().getMonthValue());
 
-        MemoryEntryZCM22 memoryEntrys = new MemoryEntryZCM22();
+        memoryEntry = new MemoryEntryZCM22();
         // The new entry becomes current and is appended before the controls change, so their
         // listeners write into it.
-        memoryEntry = memoryEntrys;
         memoryTable.add(memoryEntry);
 
         dialogStage.setTitle("Nowy program");
@@ -335,7 +332,7 @@ public class NewProgramDialogControllerZCM22 {
         spinnerValueEndingDay.setValue(currentDayofMonth);
 
         memoryEntry.setStartingDay(currentDayofMonth);
-        memoryEntry.setEndingday(currentDayofMonth);
+        memoryEntry.setEndingDay(currentDayofMonth);
 
         memoryEntry.setStartingMonth(currentMonthValue);
         monthStartChoiceBox.setValue(currentMonthValue);
@@ -365,8 +362,7 @@ public class NewProgramDialogControllerZCM22 {
         // oldMemory.
         memoryId = memoryTable.size();
 
-        MemoryEntryZCM22 memoryEntrys = new MemoryEntryZCM22();
-        memoryEntry = memoryEntrys;
+        memoryEntry = new MemoryEntryZCM22();
         memoryTable.add(memoryEntry);
 
         dialogStage.setTitle("Nowy program");
@@ -384,7 +380,7 @@ public class NewProgramDialogControllerZCM22 {
         monthStopChoiceBox.setValue(oldMemory.getEndingMonth());
 
         memoryEntry.setStartingDay(oldMemory.getStartingDay());
-        memoryEntry.setEndingday(oldMemory.getEndingDay());
+        memoryEntry.setEndingDay(oldMemory.getEndingDay());
 
         memoryEntry.setProgramId(memoryId + 1);
 
