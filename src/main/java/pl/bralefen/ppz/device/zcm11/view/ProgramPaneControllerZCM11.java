@@ -692,7 +692,7 @@ public class ProgramPaneControllerZCM11 implements AppController {
             // The label reads "Dezaktywuj" when the stage's current text is "Aktywny", and
             // "Aktywuj" otherwise.
             this.activeStateTurnOn.set((programTable.getSelectionModel().getSelectedItem().getActiveStateDayOnProperty().get().equals("Aktywny")) ? "Dezaktywuj" : "Aktywuj");
-            activateTurnOn.setText("Wlacz: " + (String) activeStateTurnOn.get());
+            activateTurnOn.setText("Wlacz: " + activeStateTurnOn.get());
             this.activeStateTurnOff.set((programTable.getSelectionModel().getSelectedItem().getActiveStateDayOffProperty().get().equals("Aktywny")) ? "Dezaktywuj" : "Aktywuj");
             activateTurnOff.setText("Wylacz: " + activeStateTurnOff.get());
 
@@ -784,7 +784,7 @@ public class ProgramPaneControllerZCM11 implements AppController {
         if (file != null) {
             try {
                 JAXBContext jaxbContext = JAXBContext.newInstance(ZCM11XMLWrapper.class);
-                Unmarshaller jaxbMarshaller = jaxbContext.createUnmarshaller();
+                Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
                 // parser bez obsługi DTD i encji zewnętrznych
                 XMLInputFactory xmlInputFactory = XMLInputFactory.newFactory();
                 xmlInputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
@@ -793,7 +793,7 @@ public class ProgramPaneControllerZCM11 implements AppController {
                 ZCM11XMLWrapper xmlWrapper;
                 // Closed whether or not the file reads, so a rejected file is not left open.
                 try {
-                    xmlWrapper = (ZCM11XMLWrapper) jaxbMarshaller.unmarshal(xmlReader);
+                    xmlWrapper = (ZCM11XMLWrapper) jaxbUnmarshaller.unmarshal(xmlReader);
                 } finally {
                     xmlReader.close();
                 }

@@ -1125,10 +1125,10 @@ public class ProgramPaneControllerZCM12 implements AppController {
         if (file != null) {
             try {
                 JAXBContext jaxbContext = JAXBContext.newInstance(ZCM12XMLWrapper.class);
-                Unmarshaller jaxbMarshaller = jaxbContext.createUnmarshaller();
+                Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
                 // The file is unmarshalled before either channel is cleared, so a file JAXB
                 // rejects leaves the current program untouched and only shows the error dialog.
-                ZCM12XMLWrapper xmlWrapper = (ZCM12XMLWrapper) jaxbMarshaller.unmarshal(file);
+                ZCM12XMLWrapper xmlWrapper = (ZCM12XMLWrapper) jaxbUnmarshaller.unmarshal(file);
                 ArrayList<ZCM12MemoryEntryXMLWrapper> programList = xmlWrapper.getProgram();
                 System.out.println("Read " + programList.size() + " saved programs.");
                 ObservableList<MemoryEntryZCM11> programData = mainApp.getChannelData(1);

@@ -612,7 +612,7 @@ public class ProgramPaneControllerZCM22	implements AppController {
 		if (file != null) {
 			try {
 				JAXBContext jaxbContext = JAXBContext.newInstance(ZCM22XMLWrapper.class);
-				Unmarshaller jaxbMarshaller = jaxbContext.createUnmarshaller();
+				Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
 				// DTDs and external entities are disabled for the loaded file
 				XMLInputFactory xmlInputFactory = XMLInputFactory.newFactory();
 				xmlInputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
@@ -621,7 +621,7 @@ public class ProgramPaneControllerZCM22	implements AppController {
 				ZCM22XMLWrapper xmlWrapper;
 				// Closed whether or not the file reads, so a rejected file is not left open.
 				try {
-					xmlWrapper = (ZCM22XMLWrapper) jaxbMarshaller.unmarshal(xmlReader);
+					xmlWrapper = (ZCM22XMLWrapper) jaxbUnmarshaller.unmarshal(xmlReader);
 				} finally {
 					xmlReader.close();
 				}

@@ -182,8 +182,8 @@ public class ProgramPaneControllerZCM31 implements AppController {
 					int latMin = Utils.parseDigits(latitudeMinutesTextField.getText());
 					int longDeg = Utils.parseDigits(longitudeDegreesTextField.getText());
 					int longMin = Utils.parseDigits(longitudeMinutesTextField.getText());
-					String latDir = (String) latitudeSelection.getValue();
-					String longDir = (String) longitudeSelection.getValue();
+					String latDir = latitudeSelection.getValue();
+					String longDir = longitudeSelection.getValue();
 					calculateAndShowSunrises(new Coordinates(latDeg, latMin, latDir, longDeg, longMin, longDir));
 				});
 
@@ -229,8 +229,8 @@ public class ProgramPaneControllerZCM31 implements AppController {
 					int longDeg = Utils.parseDigits(newValue);
 					int longMin = Utils.parseDigits(longitudeMinutesTextField.getText());
 
-					String latDir = (String) latitudeSelection.getValue();
-					String longDir = (String) longitudeSelection.getValue();
+					String latDir = latitudeSelection.getValue();
+					String longDir = longitudeSelection.getValue();
 					calculateAndShowSunrises(new Coordinates(latDeg, latMin, latDir, longDeg, longMin, longDir));
 
 				});
@@ -266,8 +266,8 @@ public class ProgramPaneControllerZCM31 implements AppController {
 					int longDeg = Utils.parseDigits(longitudeDegreesTextField.getText());
 					int longMin = Utils.parseDigits(newValue);
 
-					String latDir = (String) latitudeSelection.getValue();
-					String longDir = (String) longitudeSelection.getValue();
+					String latDir = latitudeSelection.getValue();
+					String longDir = longitudeSelection.getValue();
 					calculateAndShowSunrises(new Coordinates(latDeg, latMin, latDir, longDeg, longMin, longDir));
 
 				});
@@ -303,8 +303,8 @@ public class ProgramPaneControllerZCM31 implements AppController {
 					int longDeg = Utils.parseDigits(longitudeDegreesTextField.getText());
 					int longMin = Utils.parseDigits(longitudeMinutesTextField.getText());
 
-					String latDir = (String) latitudeSelection.getValue();
-					String longDir = (String) longitudeSelection.getValue();
+					String latDir = latitudeSelection.getValue();
+					String longDir = longitudeSelection.getValue();
 
 					calculateAndShowSunrises(new Coordinates(latDeg, latMin, latDir, longDeg, longMin, longDir));
 
@@ -340,8 +340,8 @@ public class ProgramPaneControllerZCM31 implements AppController {
 					int longDeg = Utils.parseDigits(longitudeDegreesTextField.getText());
 					int longMin = Utils.parseDigits(longitudeMinutesTextField.getText());
 
-					String latDir = (String) latitudeSelection.getValue();
-					String longDir = (String) longitudeSelection.getValue();
+					String latDir = latitudeSelection.getValue();
+					String longDir = longitudeSelection.getValue();
 
 					calculateAndShowSunrises(new Coordinates(latDeg, latMin, latDir, longDeg, longMin, longDir));
 
@@ -373,7 +373,7 @@ public class ProgramPaneControllerZCM31 implements AppController {
 					int longDeg = Utils.parseDigits(longitudeDegreesTextField.getText());
 					int longMin = Utils.parseDigits(longitudeMinutesTextField.getText());
 
-					String latDir = (String) latitudeSelection.getValue();
+					String latDir = latitudeSelection.getValue();
 
 					calculateAndShowSunrises(new Coordinates(latDeg, latMin, latDir, longDeg, longMin, newValue));
 				});
@@ -387,7 +387,7 @@ public class ProgramPaneControllerZCM31 implements AppController {
 					int longDeg = Utils.parseDigits(longitudeDegreesTextField.getText());
 					int longMin = Utils.parseDigits(longitudeMinutesTextField.getText());
 
-					String longDir = (String) longitudeSelection.getValue();
+					String longDir = longitudeSelection.getValue();
 
 					calculateAndShowSunrises(new Coordinates(latDeg, latMin, newValue, longDeg, longMin, longDir));
 
@@ -473,9 +473,9 @@ public class ProgramPaneControllerZCM31 implements AppController {
 			try {
 
 				JAXBContext jaxbContext = JAXBContext.newInstance(ZCM31XMLWrapper.class);
-				Unmarshaller jaxbMarshaller = jaxbContext.createUnmarshaller();
+				Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
 
-				xmlWrapper = (ZCM31XMLWrapper) jaxbMarshaller.unmarshal(file);
+				xmlWrapper = (ZCM31XMLWrapper) jaxbUnmarshaller.unmarshal(file);
 
 				// Pause times are stored as seconds of the day and must lie in 0 to 86399, e.g.
 				// 79200 is 22:00.
@@ -649,10 +649,10 @@ public class ProgramPaneControllerZCM31 implements AppController {
 		try {
 			Desktop.getDesktop().browse(new URI("http://manuals.example/public/inst_ext_pl_zcm-31.pdf"));
 
-		} catch (IOException e12) {
-			e12.printStackTrace();
-		} catch (URISyntaxException e12) {
-			e12.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (URISyntaxException e) {
+			e.printStackTrace();
 		}
 
 	}
@@ -771,7 +771,7 @@ public class ProgramPaneControllerZCM31 implements AppController {
 		infoArray[10] = (byte) Utils.parseDigits(longitudeDegreesTextField.getText());
 		infoArray[11] = (byte) Utils.parseDigits(longitudeMinutesTextField.getText());
 		// byteValue keeps the sign, and the spinner range -12 to 12 fits in a byte.
-		infoArray[12] = ((Integer) utcOffsetSpinner.getValue()).byteValue();
+		infoArray[12] = utcOffsetSpinner.getValue().byteValue();
 		list.add(new MemoryData(infoArray, (byte) 0x00, (byte) 0x00));
 
 		// A second two-byte block is written to address pair 0x07, 0x0f.

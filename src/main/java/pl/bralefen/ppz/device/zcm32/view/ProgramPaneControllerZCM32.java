@@ -547,8 +547,8 @@ public class ProgramPaneControllerZCM32 implements AppController {
          try {
             ZCM32XMLWrapper xmlWrapper = new ZCM32XMLWrapper();
             JAXBContext jaxbContext = JAXBContext.newInstance(ZCM32XMLWrapper.class);
-            Unmarshaller jaxbMarshaller = jaxbContext.createUnmarshaller();
-            xmlWrapper = (ZCM32XMLWrapper) jaxbMarshaller.unmarshal(file);
+            Unmarshaller jaxbUnmarshaller = jaxbContext.createUnmarshaller();
+            xmlWrapper = (ZCM32XMLWrapper) jaxbUnmarshaller.unmarshal(file);
             // put model data to view
             startNightPauseTimeValueFactoryCH1.setValue(LocalTime.ofSecondOfDay(xmlWrapper.getPauseStart()));
             stopNightPauseTimeValueFactoryCH1.setValue(LocalTime.ofSecondOfDay(xmlWrapper.getPauseOff()));
@@ -746,7 +746,7 @@ public class ProgramPaneControllerZCM32 implements AppController {
       // set timezone for local sunrise n sunset
       String timezone;
       // compute local timezone
-      Integer spinnerValue = (Integer) utcOffsetSpinner.getValue();
+      Integer spinnerValue = utcOffsetSpinner.getValue();
       // One hour is added while the computer's own zone is on summer time.
       if (TimeZone.getDefault().inDaylightTime(new Date())) {
          spinnerValue += 1;
