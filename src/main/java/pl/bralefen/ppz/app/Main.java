@@ -75,10 +75,10 @@ public class Main extends Application {
 			loader.setLocation(Main.class
 					.getResource("/pl/bralefen/ppz/device/selection/view/DeviceSelection.fxml"));
 
-			deviceSelectionLayout = (AnchorPane) loader.load();
+			deviceSelectionLayout = loader.load();
 			Scene scene = new Scene(deviceSelectionLayout);
 				
-			DeviceSelectionController deviceController = (DeviceSelectionController) loader.getController();
+			DeviceSelectionController deviceController = loader.getController();
 			primaryStage.setResizable(false);
 			
 			// Notifies bus listeners to release the device when the selection window closes.

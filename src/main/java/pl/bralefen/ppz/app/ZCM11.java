@@ -52,10 +52,10 @@ public class ZCM11 implements ZCM {
 			loader.setLocation(Main.class
 					.getResource("/pl/bralefen/ppz/device/selection/view/DeviceSelection.fxml"));
 
-			deviceSelectionLayout = (AnchorPane) loader.load();
+			deviceSelectionLayout = loader.load();
 			Scene scene = new Scene(deviceSelectionLayout);
 				
-			DeviceSelectionController deviceController = (DeviceSelectionController) loader.getController();
+			DeviceSelectionController deviceController = loader.getController();
 			// A new stage is needed because initOverview closed the previous one; the close
 			// handler must be attached again.
 			Main.primaryStage = new Stage();
@@ -79,7 +79,7 @@ public class ZCM11 implements ZCM {
 			loader.setLocation(ZCM11.class.getResource(
 					"/pl/bralefen/ppz/device/zcm11/view/ProgramPaneLayoutZCM11.fxml"));
 			
-	        programLayout = (BorderPane) loader.load();
+	        programLayout = loader.load();
 	        Scene scene = new Scene(programLayout);
 	        stageMain = new Stage();
 	        stageMain.setScene(scene);
@@ -87,7 +87,7 @@ public class ZCM11 implements ZCM {
 	        stageMain.setResizable(false);
 	        stageMain.setTitle(Configurator.ZCM11_APP_TITLE);
 	        
-	        controller = (ProgramPaneControllerZCM11) loader.getController();
+	        controller = loader.getController();
 	        controller.setMainApp(this);
 	        controller.setStage(stageMain);
 	        // Main app and stage must be set on the controller before its initial values load.
@@ -114,7 +114,7 @@ public class ZCM11 implements ZCM {
     	try {
     	FXMLLoader loader = new FXMLLoader();
         loader.setLocation(ZCM11.class.getResource("/pl/bralefen/ppz/device/zcm11/view/NewProgramDialogLayoutZCM11.fxml"));
-        AnchorPane page = (AnchorPane) loader.load();
+        AnchorPane page = loader.load();
 
         Stage dialogStage = new Stage();
         dialogStage.setResizable(false);
@@ -145,7 +145,7 @@ public class ZCM11 implements ZCM {
     	try {
     	FXMLLoader loader = new FXMLLoader();
         loader.setLocation(ZCM11.class.getResource("/pl/bralefen/ppz/device/zcm11/view/RandomModeDialogLayoutZCM11.fxml"));
-        AnchorPane page = (AnchorPane) loader.load();
+        AnchorPane page = loader.load();
 
         Stage dialogStage = new Stage();
         dialogStage.setTitle("Dodaj nowy");
@@ -156,7 +156,7 @@ public class ZCM11 implements ZCM {
         dialogStage.setResizable(false);
 
         
-        RandomModeSettingsZCM11 controller = (RandomModeSettingsZCM11) loader.getController();
+        RandomModeSettingsZCM11 controller = loader.getController();
         controller.setDialogStage(dialogStage);
         controller.setMemoryEntry(entry);
         dialogStage.showAndWait();
@@ -173,7 +173,7 @@ public class ZCM11 implements ZCM {
     	try {
     	FXMLLoader loader = new FXMLLoader();
         loader.setLocation(ZCM11.class.getResource("/pl/bralefen/ppz/device/zcm11/view/NewProgramDialogLayoutZCM11.fxml"));
-        AnchorPane page = (AnchorPane) loader.load();
+        AnchorPane page = loader.load();
 
         Stage dialogStage = new Stage();
         dialogStage.setTitle("Dodaj nowy");

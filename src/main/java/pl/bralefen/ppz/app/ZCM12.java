@@ -74,7 +74,7 @@ public class ZCM12 implements ZCM {
 			// A missing resource makes getResource return null, and load then throws
 			// IllegalStateException, which this catch does not handle.
 			loader.setLocation(Main.class.getResource("/pl/bralefen/ppz/device/selection/view/DeviceSelection.fxml"));
-			deviceSelectionPane = (AnchorPane) loader.load();
+			deviceSelectionPane = loader.load();
 
 			// Show the scene containing the root layout.
 			Scene scene = new Scene(deviceSelectionPane);
@@ -100,7 +100,7 @@ public class ZCM12 implements ZCM {
 			// Load the program pane layout.
 			FXMLLoader loader = new FXMLLoader();
 			loader.setLocation(ZCM12.class.getResource("/pl/bralefen/ppz/device/zcm12/view/ProgramPaneLayoutZCM12.fxml"));
-			programLayout = (BorderPane) loader.load();
+			programLayout = loader.load();
 
 			// Show the scene containing the root layout.
 			Scene scene = new Scene(programLayout);
@@ -109,7 +109,7 @@ public class ZCM12 implements ZCM {
 			stageMain.setScene(scene);
 			stageMain.show();
 			stageMain.setTitle(Configurator.ZCM12_APP_TITLE);
-			controller = (ProgramPaneControllerZCM12) loader.getController();
+			controller = loader.getController();
 			controller.setMainApp(this);
 			// setMainApp runs first, so the controller already holds this object when
 			// loadInitValues gets the stage.
@@ -138,7 +138,7 @@ public class ZCM12 implements ZCM {
 			FXMLLoader loader = new FXMLLoader();
 			loader.setLocation(
 					ZCM12.class.getResource("/pl/bralefen/ppz/device/zcm12/view/NewProgramDialogLayoutZCM12.fxml"));
-			AnchorPane page = (AnchorPane) loader.load();
+			AnchorPane page = loader.load();
 
 			// Create the dialog Stage.
 			Stage dialogStage = new Stage();
@@ -173,7 +173,7 @@ public class ZCM12 implements ZCM {
 			FXMLLoader loader = new FXMLLoader();
 			loader.setLocation(
 					ZCM12.class.getResource("/pl/bralefen/ppz/device/zcm12/view/NewProgramDialogLayoutZCM12.fxml"));
-			AnchorPane page = (AnchorPane) loader.load();
+			AnchorPane page = loader.load();
 
 			// Create the dialog Stage.
 			Stage dialogStage = new Stage();
@@ -210,7 +210,7 @@ public class ZCM12 implements ZCM {
 			FXMLLoader loader = new FXMLLoader();
 			loader.setLocation(ZCM12.class
 					.getResource("/pl/bralefen/ppz/device/zcm12/view/NewProgramDialogLayoutZCM12.fxml"));
-			AnchorPane page = (AnchorPane) loader.load();
+			AnchorPane page = loader.load();
 
 			// Create the dialog Stage.
 			Stage dialogStage = new Stage();
@@ -244,7 +244,7 @@ public class ZCM12 implements ZCM {
 			FXMLLoader loader = new FXMLLoader();
 			loader.setLocation(ZCM12.class
 					.getResource("/pl/bralefen/ppz/device/zcm12/view/NewProgramDialogLayoutZCM12.fxml"));
-			AnchorPane page = (AnchorPane) loader.load();
+			AnchorPane page = loader.load();
 
 			// Create the dialog Stage.
 			Stage dialogStage = new Stage();
@@ -279,7 +279,7 @@ public class ZCM12 implements ZCM {
 			FXMLLoader loader = new FXMLLoader();
 			loader.setLocation(ZCM11.class
 					.getResource("/pl/bralefen/ppz/device/zcm11/view/RandomModeDialogLayoutZCM11.fxml"));
-			AnchorPane page = (AnchorPane) loader.load();
+			AnchorPane page = loader.load();
 
 			// Create the dialog Stage.
 			Stage dialogStage = new Stage();

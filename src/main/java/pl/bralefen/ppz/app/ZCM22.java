@@ -46,7 +46,7 @@ public class ZCM22 implements ZCM {
 			// Load the device selection layout.
 			FXMLLoader loader = new FXMLLoader();
 			loader.setLocation(Main.class.getResource("/pl/bralefen/ppz/device/selection/view/DeviceSelection.fxml"));
-			deviceSelectionPane = (AnchorPane) loader.load();
+			deviceSelectionPane = loader.load();
 
 			// Show the scene containing the root layout.
 			Scene scene = new Scene(deviceSelectionPane);
@@ -85,7 +85,7 @@ public class ZCM22 implements ZCM {
 			// Load the program pane layout.
 			FXMLLoader loader = new FXMLLoader();
 			loader.setLocation(ZCM22.class.getResource("/pl/bralefen/ppz/device/zcm22/view/ProgramPaneLayoutZCM22.fxml"));
-			programLayout = (BorderPane) loader.load();
+			programLayout = loader.load();
 
 			// Show the scene containing the root layout.
 			Scene scene = new Scene(programLayout);
@@ -94,7 +94,7 @@ public class ZCM22 implements ZCM {
 			stageMain.setScene(scene);
 			stageMain.show();
 			stageMain.setTitle(Configurator.ZCM22_APP_TITLE);
-			controller = (ProgramPaneControllerZCM22) loader.getController();
+			controller = loader.getController();
 			controller.setMainApp(this);
 			// The controller gets the stage through setStage and again through loadInitValues, and
 			// both calls come after setMainApp.
@@ -122,7 +122,7 @@ public class ZCM22 implements ZCM {
 			FXMLLoader loader = new FXMLLoader();
 			loader.setLocation(
 					ZCM22.class.getResource("/pl/bralefen/ppz/device/zcm22/view/NewProgramDialogLayoutZCM22.fxml"));
-			AnchorPane page = (AnchorPane) loader.load();
+			AnchorPane page = loader.load();
 
 			// Create the dialog Stage.
 			Stage dialogStage = new Stage();
@@ -156,7 +156,7 @@ public class ZCM22 implements ZCM {
 			FXMLLoader loader = new FXMLLoader();
 			loader.setLocation(
 					ZCM22.class.getResource("/pl/bralefen/ppz/device/zcm22/view/NewProgramDialogLayoutZCM22.fxml"));
-			AnchorPane page = (AnchorPane) loader.load();
+			AnchorPane page = loader.load();
 
 			// Create the dialog Stage.
 			Stage dialogStage = new Stage();

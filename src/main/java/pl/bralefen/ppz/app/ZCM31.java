@@ -36,8 +36,8 @@ public class ZCM31 implements ZCM {
 			FXMLLoader loader = new FXMLLoader();
 			loader.setLocation(Main.class.getResource("/pl/bralefen/ppz/device/selection/view/DeviceSelection.fxml"));
 			// This field holds the selection pane here and the program pane after initOverview.
-			// Both FXML roots must be AnchorPane for the casts to succeed.
-			deviceSelectionLayout = (AnchorPane) loader.load();
+			// Both FXML roots must be AnchorPane for the assignments to succeed.
+			deviceSelectionLayout = loader.load();
 
 			// Show the scene containing the root layout.
 			Scene scene = new Scene(deviceSelectionLayout);
@@ -71,7 +71,7 @@ public class ZCM31 implements ZCM {
 			// Load the program pane layout.
 			FXMLLoader loader = new FXMLLoader();
 			loader.setLocation(ZCM31.class.getResource("/pl/bralefen/ppz/device/zcm31/view/ProgramPaneLayoutZCM31.fxml"));
-			deviceSelectionLayout = (AnchorPane) loader.load();
+			deviceSelectionLayout = loader.load();
 
 			// Show the scene containing the root layout.
 			Scene scene = new Scene(deviceSelectionLayout);
@@ -80,7 +80,7 @@ public class ZCM31 implements ZCM {
 			stageMain.show();
 			stageMain.setResizable(false);
 			stageMain.setTitle(Configurator.ZCM31_APP_TITLE);
-			controller = (ProgramPaneControllerZCM31) loader.getController();
+			controller = loader.getController();
 			controller.setMainApp(this);
 			controller.setDialogStage(stageMain);
 

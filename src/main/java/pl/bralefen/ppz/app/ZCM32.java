@@ -36,9 +36,9 @@ public class ZCM32 implements ZCM {
 			// Load the device selection layout.
 			FXMLLoader loader = new FXMLLoader();
 			loader.setLocation(Main.class.getResource("/pl/bralefen/ppz/device/selection/view/DeviceSelection.fxml"));
-			// Both FXML roots loaded into this field must be AnchorPane, or the cast throws
+			// Both FXML roots loaded into this field must be AnchorPane, or the assignment throws
 			// ClassCastException, which the IOException handler does not catch.
-			deviceSelectionLayout = (AnchorPane) loader.load();
+			deviceSelectionLayout = loader.load();
 
 			// Show the scene containing the root layout.
 			Scene scene = new Scene(deviceSelectionLayout);
@@ -64,7 +64,7 @@ public class ZCM32 implements ZCM {
 			// Load the program pane layout.
 			FXMLLoader loader = new FXMLLoader();
 			loader.setLocation(ZCM32.class.getResource("/pl/bralefen/ppz/device/zcm32/view/ProgramPaneLayoutZCM32.fxml"));
-			deviceSelectionLayout = (AnchorPane) loader.load();
+			deviceSelectionLayout = loader.load();
 
 			// Show the scene containing the root layout.
 			Scene scene = new Scene(deviceSelectionLayout);
@@ -73,7 +73,7 @@ public class ZCM32 implements ZCM {
 			stageMain.setResizable(false);
 			stageMain.show();
 			stageMain.setTitle(Configurator.ZCM32_APP_TITLE);
-			controller = (ProgramPaneControllerZCM32) loader.getController();
+			controller = loader.getController();
 			controller.setMainApp(this);
 			controller.setDialogStage(stageMain);
 
