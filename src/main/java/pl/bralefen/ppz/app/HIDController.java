@@ -53,7 +53,7 @@ import pl.bralefen.ppz.app.models.ReadRequest;
 
 public class HIDController implements HidServicesListener {
     static final int PACKET_LENGTH = 64;
-    private static Logger logger = org.apache.log4j.Logger.getLogger(HIDController.class);
+    private static Logger logger = Logger.getLogger(HIDController.class);
     /**
      * This maps a device key (0–4) to the type byte expected at byte 2 of the check reply. The
      * readers use key 0 for ZCM11, 1 for ZCM12 and 2 for ZCM22.

@@ -91,8 +91,8 @@ public class Main extends Application {
 	        primaryStage.show();
 		} catch (IOException e) {
             e.printStackTrace();
-        } catch (HidException e1) {
-        	logger.error(e1);
+        } catch (HidException e) {
+        	logger.error(e);
 		}
 	}
 
